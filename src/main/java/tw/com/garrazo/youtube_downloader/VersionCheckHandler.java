@@ -1,0 +1,79 @@
+package tw.com.garrazo.youtube_downloader;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that fills one NewVersionInfo from the version document. getNewVersionInfo returns
+ * null until startDocument has run.
+ */
+public class VersionCheckHandler extends DefaultHandler{
+	static final boolean DEBUG = false;
+	NewVersionInfo newVersionInfo;
+	String localName = "";
+	boolean isInElement = false;
+	
+	public NewVersionInfo getNewVersionInfo(){
+		return newVersionInfo;
+	}
+	
+	@Override
+	public void startDocument(){
+		newVersionInfo = new NewVersionInfo();
+	}
+	
+	@Override
+	public void endDocument(){
+	}
+	
+	@Override
+	public void startElement(String uri, 
+			                 String localName, 
+			                 String name,
+					         Attributes attributes){
+		
+		
+    	// localName keeps the last opened element. isInElement is what stops text between elements
+    	// from being stored.
+    	this.localName = localName;
+		if(localName.equals("versionCode")){
+			isInElement = true;
+		}else if(localName.equals("versionName")){
+			isInElement = true;
+		}else if(localName.equals("description")){
+			isInElement = true;
+		}else if(localName.equals("signedApkPath")){
+			isInElement = true;
+		}else if(localName.equals("unsignedApkPath")){
+			isInElement = true;
+		}
+	}
+	
+	@Override
+	public void endElement(String uri, 
+                           String localName, 
+                           String name){
+		isInElement = false;
+	}
+	
+	@Override
+        public void characters(char ch[], 
+        		               int start, 
+        		               int length){
+			if(isInElement){
+				if(localName.equals("versionCode")){
+					// Text that is not a plain integer makes parseInt throw NumberFormatException.
+					newVersionInfo.versionCode = Integer.parseInt(new String(ch, start, length));
+				}else if(localName.equals("versionName")){
+					newVersionInfo.versionName = new String(ch, start, length);
+				}else if(localName.equals("description")){
+					newVersionInfo.description = new String(ch, start, length);
+				}else if(localName.equals("signedApkPath")){
+					// signedApkPath fills path. unsignedApkPath is matched but its text is kept
+					// nowhere.
+					newVersionInfo.path = new String(ch, start, length);
+				}else if(localName.equals("unsignedApkPath")){
+				}
+			}
+	}
+}
