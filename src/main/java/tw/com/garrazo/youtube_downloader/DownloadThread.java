@@ -105,7 +105,7 @@ public class DownloadThread extends Thread
      * Marker searched for in the page text; it includes the opening quote, so the text taken after
      * it starts at the first stream-map character.
      */
-    static String streamMapKey = "url_encoded_fmt_stream_map\": \"";
+    static String args = "url_encoded_fmt_stream_map\": \"";
     static String USERAGENT = "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/530.5 (KHTML, like Gecko) Chrome/2.0.172.28 Safari/530.5";
     /**
      * Static, so once any thread is built with debug_mode on, it stays true for every later thread
@@ -273,7 +273,7 @@ public class DownloadThread extends Thread
 						videoEntry.title = videoEntry.title.replace(""+titleChar[i], "");
 				}
 				if( DEBUG )Log.d( TAG, "xml ="+xml );
-				index = xml.indexOf(streamMapKey);
+				index = xml.indexOf(args);
 				if( DEBUG )Log.d( TAG, "index 1 ="+index );
 				// Without the marker there is no stream URL, so the user sees a toast and the
 				// download ends as failed with state 0.
@@ -286,7 +286,7 @@ public class DownloadThread extends Thread
 				}
 				// Keeps only the text after the marker and removes every double quote, so the
 				// closing quote of the map does not stay in the last entry.
-				xml = xml.substring( index+streamMapKey.length() );
+				xml = xml.substring( index+args.length() );
 				xml = xml.replace("\"", "");
 				
 		        String[] params = xml.split(",");

@@ -21,7 +21,7 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 	
 	static{
 		uriMatcher.addURI(PROVIDER_NAME, "video", VIDEO_LIST);
-		uriMatcher.addURI(PROVIDER_NAME, "video/#", VIDEO_ITEM);
+		uriMatcher.addURI(PROVIDER_NAME, "video/*", VIDEO_ITEM);
 	}
 	
 	@Override
@@ -71,7 +71,7 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		
-		dbAdapter = new DbAdapter(getContext());
+		dbAdapter = new DbAdapter(getContext()).open();
 		return false;
 	}
 	

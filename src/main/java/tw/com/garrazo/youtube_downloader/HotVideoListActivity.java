@@ -732,7 +732,11 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 				});
 		System.gc();
 
-		getHotVideoNext();
+		if (YoutubeDownloaderActivity.isVersionChecked) {
+			getHotVideoNext();
+		} else {
+			checkNewVersion();
+		}
 	}
 
 	/**
