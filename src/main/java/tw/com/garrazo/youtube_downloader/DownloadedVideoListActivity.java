@@ -1,5 +1,6 @@
 package tw.com.garrazo.youtube_downloader;
 
+import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -91,37 +92,33 @@ public class DownloadedVideoListActivity extends ListActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 0, 0, getResources().getText(R.string.search)).setIcon(R.drawable.search);
-		menu.add(0, 1, 0, getResources().getText(R.string.today)).setIcon(R.drawable.today);
-		menu.add(0, 2, 0, getResources().getText(R.string.downloading)).setIcon(R.drawable.download);
-		menu.add(0, 6, 0, getResources().getText(R.string.channel)).setIcon(R.drawable.channels);
-		menu.add(0, 4, 0, getResources().getText(R.string.playList)).setIcon(R.drawable.playlist);
-		menu.add(0, 3, 0, getResources().getText(R.string.setting)).setIcon(R.drawable.setting);
-		return true;
+		return createListMenu(this, menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
-		switch(item.getItemId()){
-		case 0:
-			startActivity(new Intent(this, YoutubeDownloaderActivity.class));
-			break;
-		case 1:
-			startActivity(new Intent(this, HotVideoListActivity.class));
-			break;
-		case 2:
-			startActivity(new Intent(this, DownloadingVideoListActivity.class));
-			break;
-		case 3:
-			startActivity(new Intent(this, SettingsActivity.class));
-			break;
-		case 4:
-			startActivity(new Intent(this, PlayListActivity.class));
-			break;
-		case 6:
-			startActivity(new Intent(this, ChannelVideoListActivity.class));
-			break;
-		}
+		startListMenuItem(this, item);
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * The options menu of this list and of the play list: the other screens.
+	 */
+	static boolean createListMenu(Activity activity, Menu menu){
+		menu.add(0, 0, 0, activity.getResources().getText(R.string.search)).setIcon(R.drawable.search);
+		menu.add(0, 1, 0, activity.getResources().getText(R.string.today)).setIcon(R.drawable.today);
+		menu.add(0, 5, 0, activity.getResources().getText(R.string.downloaded)).setIcon(R.drawable.save);
+		menu.add(0, 2, 0, activity.getResources().getText(R.string.downloading)).setIcon(R.drawable.download);
+		menu.add(0, 6, 0, activity.getResources().getText(R.string.channel)).setIcon(R.drawable.channels);
+		menu.add(0, 4, 0, activity.getResources().getText(R.string.playList)).setIcon(R.drawable.playlist);
+		menu.add(0, 3, 0, activity.getResources().getText(R.string.setting)).setIcon(R.drawable.setting);
+		return true;
+	}
+
+	static void startListMenuItem(Activity activity, MenuItem item){
+		Class<?>[] targets = {YoutubeDownloaderActivity.class, HotVideoListActivity.class, DownloadingVideoListActivity.class,
+				SettingsActivity.class, PlayListActivity.class, DownloadedVideoListActivity.class, ChannelVideoListActivity.class};
+		if(targets[item.getItemId()] != activity.getClass())
+			activity.startActivity(new Intent(activity, targets[item.getItemId()]));
 	}
 }

@@ -49,43 +49,12 @@ public class PlayListActivity extends ListActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 0, 0, getResources().getText(R.string.search)).setIcon(R.drawable.search);
-		menu.add(0, 1, 0, getResources().getText(R.string.today)).setIcon(R.drawable.today);
-		menu.add(0, 5, 0, getResources().getText(R.string.downloaded)).setIcon(R.drawable.save);
-		menu.add(0, 2, 0, getResources().getText(R.string.downloading)).setIcon(R.drawable.download);
-		menu.add(0, 6, 0, getResources().getText(R.string.channel)).setIcon(R.drawable.channels);
-		menu.add(0, 3, 0, getResources().getText(R.string.setting)).setIcon(R.drawable.setting);
-		return true;
+		return DownloadedVideoListActivity.createListMenu(this, menu);
 	}
 
-	/**
-	 * Search, today and channels replace the play list, as the play list replaces them.
-	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
-		switch(item.getItemId()){
-		case 0:
-			startActivity(new Intent(this, YoutubeDownloaderActivity.class));
-			finish();
-			break;
-		case 1:
-			startActivity(new Intent(this, HotVideoListActivity.class));
-			finish();
-			break;
-		case 2:
-			startActivity(new Intent(this, DownloadingVideoListActivity.class));
-			break;
-		case 3:
-			startActivity(new Intent(this, SettingsActivity.class));
-			break;
-		case 5:
-			startActivity(new Intent(this, DownloadedVideoListActivity.class));
-			break;
-		case 6:
-			startActivity(new Intent(this, ChannelVideoListActivity.class));
-			finish();
-			break;
-		}
+		DownloadedVideoListActivity.startListMenuItem(this, item);
 		return super.onOptionsItemSelected(item);
 	}
 }
