@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import videosite.VideoSiteServer;
 
@@ -40,12 +42,13 @@ public class AppLauncher{
 	static VideoSiteServer server;
 
 	/**
-	 * The device: its network goes through the stand-in server, and binding DownloadVideoService
-	 * reaches the real service.
+	 * The device: a memory card is in, its network goes through the stand-in server, and binding
+	 * DownloadVideoService reaches the real service.
 	 */
 	public static DownloadVideoService startHost() throws Exception{
 		if(server == null)
 			server = VideoSiteServer.start(0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		Application app = RuntimeEnvironment.getApplication();
