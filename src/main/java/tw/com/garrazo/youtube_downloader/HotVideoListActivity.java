@@ -1103,7 +1103,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			if (cursor.moveToFirst()) {
 				String fileName = cursor.getString(cursor.getColumnIndex("fileName"));
 				File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-						+ "/MicroMacro-Youtube/" + fileName + entry.videoExtensionName);
+						+ "/MicroMacro-Youtube/" + fileName + cursor.getString(cursor.getColumnIndex("extension")));
 				if (file.exists()) {
 					file.delete();
 				}

@@ -891,7 +891,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 			if (cursor.moveToFirst()) {
 				String fileName = cursor.getString(cursor.getColumnIndex("fileName"));
 
-				File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MicroMacro-Youtube/" + fileName + entry.videoExtensionName);
+				File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MicroMacro-Youtube/" + fileName + cursor.getString(cursor.getColumnIndex("extension")));
 				if (file.exists()) {
 					file.delete();
 				}
