@@ -1607,7 +1607,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                     
                     // 刪除 媒體檔
                     File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + 
-                         "/MicroMacro-Youtube/" + fileName + entry.videoExtensionName);
+                         "/MicroMacro-Youtube/" + fileName + cursor.getString(cursor.getColumnIndex("extension")));
                     if(file.exists()) {
                         file.delete();
                     }
