@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import videosite.VideoSiteServer;
@@ -42,13 +44,16 @@ public class AppLauncher{
 	static VideoSiteServer server;
 
 	/**
-	 * The device: a memory card is in, its network goes through the stand-in server, and binding
-	 * DownloadVideoService reaches the real service.
+	 * The device: a memory card is in, its MediaStore takes the _data path as a phone of the app's
+	 * era does (Robolectric's own media provider refuses it; without it inserts are recorded), its
+	 * network goes through the stand-in server, and binding DownloadVideoService reaches the real
+	 * service.
 	 */
 	public static DownloadVideoService startHost() throws Exception{
 		if(server == null)
 			server = VideoSiteServer.start(0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		Application app = RuntimeEnvironment.getApplication();

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** One test per browsing job: start, hot videos, search, channels, settings, Back on a list. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +34,6 @@ public class BrowseJobsTest{
 	public void setUp() throws Exception{
 		service = AppLauncher.startHost();
 		AppLauncher.server.versionCode = 1;
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		YoutubeDownloaderActivity.dbAdapter = null;
 		YoutubeDownloaderActivity.isVersionChecked = true;
 	}

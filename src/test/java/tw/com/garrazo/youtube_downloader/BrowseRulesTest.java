@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.database.Cursor;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -37,7 +35,6 @@ public class BrowseRulesTest{
 	public void setUp() throws Exception{
 		AppLauncher.startHost();
 		AppLauncher.server.versionCode = 1;
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		YoutubeDownloaderActivity.dbAdapter = null;
 		YoutubeDownloaderActivity.isVersionChecked = true;
 	}

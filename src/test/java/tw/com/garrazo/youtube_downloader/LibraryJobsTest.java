@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,7 +45,6 @@ public class LibraryJobsTest{
 	@Before
 	public void setUp() throws Exception{
 		AppLauncher.startHost();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		YoutubeDownloaderActivity.dbAdapter = null;
 		YoutubeDownloaderActivity.isVersionChecked = true;
 	}

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,7 +43,6 @@ public class LibraryRulesTest{
 	@Before
 	public void setUp() throws Exception{
 		service = AppLauncher.startHost();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		YoutubeDownloaderActivity.dbAdapter = null;
 		YoutubeDownloaderActivity.isVersionChecked = true;
 	}
@@ -109,8 +106,6 @@ public class LibraryRulesTest{
 		assertEquals(entry.contentUrl, intent.getStringExtra("path"));
 
 		saved(entry.videoId, "Saved");
-		// The host's media store deletes by _id only: the delete is read as the resolver got it.
-		ShadowContentResolver.registerProviderInternal("media", null);
 		search.onContextItemSelected(item(5, 0));
 		assertFalse(file("Saved.mp4").exists());
 		assertFalse(YoutubeDownloaderActivity.dbAdapter.getVideoEntry(entry.videoId).moveToFirst());

@@ -1,0 +1,124 @@
+package tw.com.garrazo.youtube_downloader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.garrazo.youtube_downloader.DownloadJobsTest.*;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.widget.ListAdapter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The rules under the download jobs: the format choice, the stream map, resuming, the ADTS headers. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadRulesTest{
+	@Before
+	public void setUp() throws Exception{
+		new DownloadJobsTest().setUp();
+		dir().mkdirs();
+	}
+
+	static VideoEntry entry(String videoId, String title){
+		VideoEntry e = new VideoEntry();
+		e.videoId = videoId;
+		e.title = title;
+		e.contentUrl = "http://www.youtube.com/watch?v=" + videoId;
+		e.thumbnail = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		return e;
+	}
+
+	/** Downloads as the lists do, through the service, until the thread has ended. */
+	static VideoEntry download(VideoEntry e, int type, int fmt) throws Exception{
+		final DownloadThread[] added = new DownloadThread[1];
+		service.addOnDownloadThreadsUpdateListener(new DownloadThreadsUpdateListener(){
+			public void threadAdded(DownloadThread t){
+				added[0] = t;
+			}
+
+			public void threadRemoved(DownloadThread t){
+			}
+		});
+		service.startNewDownloadThread(e, type, fmt, null);
+		added[0].join(30000);
+		assertFalse(added[0].isAlive());
+		return e;
+	}
+
+	/** is_check_format on: the page's MP4 itags are offered; the one picked is saved, under "(1)" when the name is taken. */
+	@Test
+	public void formatDialogOffersThePagesItags() throws Exception{
+		pref("is_check_format", true);
+		Files.write(new File(dir(), "RockPop Live.mp4").toPath(), new byte[]{1});
+		VideoEntry e = longPress(hot(), "Rk7pL2mQx9A", 2);
+		assertTrue(AppLauncher.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 20));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = dialog.getListView().getAdapter();
+		HashSet<String> labels = new HashSet<String>();
+		int hd = -1;
+		for(int i = 0; i < items.getCount(); i++){
+			labels.add(items.getItem(i).toString());
+			if(items.getItem(i).toString().equals("MP4 720p (HD)"))
+				hd = i;
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("MP4 360p", "MP4 720p (HD)", "MP4 1080p (HD)")), labels);
+		shadowOf(dialog).clickOnItem(hd);
+		waitState(e, 3);
+		assertArrayEquals(bytes(new File("stubs/videosite/video.mp4")), bytes(new File(dir(), "RockPop Live(1).mp4")));
+		assertEquals(1, new File(dir(), "RockPop Live.mp4").length());
+		assertRow("Rk7pL2mQx9A", "RockPop Live(1)", ".mp4");
+	}
+
+	/** An itag the stream map lacks, and a page with no stream map: failed, state 0, no files, no row. */
+	@Test
+	public void pageWithoutTheStreamFails() throws Exception{
+		assertEquals(0, download(entry("Op0phone_Rc", "Old Phone Recording"), 1, 22).state);
+		assertEquals(0, download(entry("Pv9reh-NoMp", "Private Rehearsal"), 1, 18).state);
+		assertEquals(0, dir().list().length);
+		assertFalse(YoutubeDownloaderActivity.dbAdapter != null && YoutubeDownloaderActivity.dbAdapter.getVideoEntry("Op0phone_Rc").moveToFirst());
+		assertFalse(YoutubeDownloaderActivity.dbAdapter != null && YoutubeDownloaderActivity.dbAdapter.getVideoEntry("Pv9reh-NoMp").moveToFirst());
+	}
+
+	/** A stream cut at 20000 bytes: with is_redownload_enabled off it fails, with it on a Range request completes it. */
+	@Test
+	public void earlyEndIsResumedWithRange() throws Exception{
+		pref("is_redownload_enabled", false);
+		assertEquals(0, download(entry("Hr6run-cut0", "Harbour Run"), 1, 18).state);
+		assertEquals(20000, new File(dir(), "Harbour Run.mp4").length());
+		assertFalse(new File(dir(), "Harbour Run.jpg").exists());
+		pref("is_redownload_enabled", true);
+		VideoEntry e = download(entry("Hr6run-cut0", "Harbour Run"), 1, 18);
+		assertEquals(3, e.state);
+		assertArrayEquals(bytes(new File("stubs/videosite/video.mp4")), bytes(new File(dir(), "Harbour Run(1).mp4")));
+		assertRow("Hr6run-cut0", "Harbour Run(1)", ".mp4");
+	}
+
+	/** Each ADTS header: sync, MPEG-4, no CRC, profile/sample rate/channels of the sequence header, the frame length. */
+	@Test
+	public void adtsHeaderFromSequenceHeader() throws Exception{
+		Files.copy(new File("stubs/videosite/aac.flv").toPath(), new File(dir(), "a.tmp").toPath());
+		VideoEntry e = entry("Nw2typh-O0d", "a");
+		e.fileName = "a";
+		DownloadThread t = new DownloadThread(RuntimeEnvironment.getApplication(), e, 3, 34, null);
+		t.isStopped = false;
+		t.extractAudio(e, 3);
+		byte[] seq = audioTags("aac.flv").get(0), frame = audioTags("aac.flv").get(1);
+		assertEquals(0, seq[1]);
+		int objectType = (seq[2] & 255) >> 3, rate = (seq[2] & 7) << 1 | (seq[3] & 255) >> 7, channels = (seq[3] >> 3) & 15;
+		int len = frame.length - 2 + 7;
+		byte[] want = {(byte) 0xff, (byte) 0xf1, (byte) ((objectType - 1) << 6 | rate << 2 | channels >> 2),
+				(byte) ((channels & 3) << 6 | len >> 11), (byte) (len >> 3), (byte) ((len & 7) << 5 | 0x1f), (byte) 0xfc};
+		assertArrayEquals(want, Arrays.copyOf(bytes(new File(dir(), "a.aac")), 7));
+		assertFalse(new File(dir(), "a.tmp").exists());
+	}
+}
