@@ -38,8 +38,24 @@ public class VideoEntryAdapter extends BaseAdapter{
 		more = (LinearLayout) inflater.inflate(R.layout.more, null, false);
 	}
 	
+	/**
+	 * The count the list was last told of: the feed threads add entries off the UI thread, and
+	 * the list must not see them before the notify that follows.
+	 */
+	int count = 0;
+
 	@Override
 	public int getCount() {
+		return count;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		count = countEntries();
+		super.notifyDataSetChanged();
+	}
+
+	int countEntries() {
 		if(entries!=null){
 			if(hasMoreData)
 				//add one extra space, the 'more' view will occupy this space
