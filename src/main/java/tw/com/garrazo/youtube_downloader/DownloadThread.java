@@ -19,6 +19,8 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -279,7 +281,8 @@ public class DownloadThread extends Thread
 				// download ends as failed with state 0.
 				if( index==-1 )
 				{
-		            Toast.makeText(context, context.getResources().getText(R.string.canNotDownloadVideo), 1).show();
+		            new Handler(Looper.getMainLooper()).post(new Runnable(){ public void run(){
+		            Toast.makeText(context, context.getResources().getText(R.string.canNotDownloadVideo), 1).show(); } });
 		        	listener.downloadComplete( this, false );
 					videoEntry.state = 0;
 		        	return;

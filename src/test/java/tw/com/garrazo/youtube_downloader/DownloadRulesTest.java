@@ -6,6 +6,7 @@ import static tw.com.garrazo.youtube_downloader.DownloadJobsTest.*;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.ListAdapter;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules under the download jobs: the format choice, the stream map, resuming, the ADTS headers. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +81,13 @@ public class DownloadRulesTest{
 		assertRow("Rk7pL2mQx9A", "RockPop Live(1)", ".mp4");
 	}
 
-	/** An itag the stream map lacks, and a page with no stream map: failed, state 0, no files, no row. */
+	/** An itag the stream map lacks, and a page with no stream map (which shows a toast): failed, state 0, no files, no row. */
 	@Test
 	public void pageWithoutTheStreamFails() throws Exception{
 		assertEquals(0, download(entry("Op0phone_Rc", "Old Phone Recording"), 1, 22).state);
 		assertEquals(0, download(entry("Pv9reh-NoMp", "Private Rehearsal"), 1, 18).state);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("This video cannot be downloaded.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, dir().list().length);
 		assertFalse(YoutubeDownloaderActivity.dbAdapter != null && YoutubeDownloaderActivity.dbAdapter.getVideoEntry("Op0phone_Rc").moveToFirst());
 		assertFalse(YoutubeDownloaderActivity.dbAdapter != null && YoutubeDownloaderActivity.dbAdapter.getVideoEntry("Pv9reh-NoMp").moveToFirst());
