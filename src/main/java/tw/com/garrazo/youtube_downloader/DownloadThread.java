@@ -114,7 +114,7 @@ public class DownloadThread extends Thread
      * in the process; nothing here sets it back to false.
      */
     static boolean DEBUG = false;
-    String TAG="DownloadThread";
+    static String TAG="DownloadThread";
     DbAdapter dbAdapter; 
     /**
      * Shared by both resume loops and never reset, so one thread gets at most
@@ -176,6 +176,52 @@ public class DownloadThread extends Thread
 		listener = l;
 	}
 
+
+	/**
+	 * The URL of the given itag in a page whose stream map starts at index; null when the map
+	 * has no such itag. Also used by PlayerActivity for its HQ stream.
+	 */
+	static String getStreamPath( String xml, int index, int format )
+	{
+		String path = null;
+		// Keeps only the text after the marker and removes every double quote, so the
+		// closing quote of the map does not stay in the last entry.
+		xml = xml.substring( index+args.length() );
+		xml = xml.replace("\"", "");
+		
+        String[] params = xml.split(",");
+        for( String param : params )
+        {
+        	if( DEBUG )Log.d( TAG, "param ="+param ); 
+        	String fmt = param.split("itag=")[1];
+        	if( DEBUG )Log.d( TAG, "fmt ="+fmt ); 
+        	// Removes the "url=" key so a matched entry starts with the URL itself.
+        	param = param.replace("url=", "");
+        	if( fmt.equals(format+"") )
+        	{
+				param = param.replace("%3A", ":");
+				param = param.replace("%2F", "/");
+				param = param.replace("%3F", "?");
+				param = param.replace("%3D", "=");
+				param = param.replace("%26", "&");
+				param = param.replace("%22", "\"");
+				param = param.replace("%3B", ";");
+				param = param.replace("%2B", "+");
+				param = param.replace("%2C", ",");
+				param = param.replace("\\u0026", ",");
+				param = param.replace("%252C", ",");
+	        			
+	        	int idx = param.indexOf( ",quality=" );
+	        	if( idx!=-1 )
+					path = param.substring( 0, idx );
+				else
+					path = param;
+				if( DEBUG )Log.d( TAG, "path="+path );	   
+				break;
+        	} 
+        }			    
+		return path;
+	}
 
 	/**
 	 * Resolves the media URL, opens it, picks a unique file name, copies the stream to disk,
@@ -287,42 +333,7 @@ public class DownloadThread extends Thread
 					videoEntry.state = 0;
 		        	return;
 				}
-				// Keeps only the text after the marker and removes every double quote, so the
-				// closing quote of the map does not stay in the last entry.
-				xml = xml.substring( index+args.length() );
-				xml = xml.replace("\"", "");
-				
-		        String[] params = xml.split(",");
-		        for( String param : params )
-		        {
-		        	if( DEBUG )Log.d( TAG, "param ="+param ); 
-		        	String fmt = param.split("itag=")[1];
-		        	if( DEBUG )Log.d( TAG, "fmt ="+fmt ); 
-		        	// Removes the "url=" key so a matched entry starts with the URL itself.
-		        	param = param.replace("url=", "");
-		        	if( fmt.equals(format+"") )
-		        	{
-						param = param.replace("%3A", ":");
-						param = param.replace("%2F", "/");
-						param = param.replace("%3F", "?");
-						param = param.replace("%3D", "=");
-						param = param.replace("%26", "&");
-						param = param.replace("%22", "\"");
-						param = param.replace("%3B", ";");
-						param = param.replace("%2B", "+");
-						param = param.replace("%2C", ",");
-						param = param.replace("\\u0026", ",");
-						param = param.replace("%252C", ",");
-	        			
-			        	int idx = param.indexOf( ",quality=" );
-			        	if( idx!=-1 )
-							path = param.substring( 0, idx );
-						else
-							path = param;
-						if( DEBUG )Log.d( TAG, "path="+path );	   
-						break;
-		        	} 
-		        }			    
+				path = getStreamPath( xml, index, format );
             }
             catch (Exception e)
             {

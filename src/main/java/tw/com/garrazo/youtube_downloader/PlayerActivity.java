@@ -63,8 +63,8 @@ public class PlayerActivity extends Activity{
 	}
 
 	/**
-	 * The stream URL of the given itag in the page's stream map, decoded as DownloadThread.saveVideo
-	 * decodes it; null when the page has no map or no such itag.
+	 * The stream URL of the given itag in the page's stream map, as DownloadThread.getStreamPath
+	 * finds it; null when the page has no map or no such itag.
 	 */
 	static String getStreamUrl(String pageUrl, int format){
 		try{
@@ -81,15 +81,7 @@ public class PlayerActivity extends Activity{
 			int index = xml.indexOf(DownloadThread.args);
 			if(index == -1)
 				return null;
-			for(String param : xml.substring(index + DownloadThread.args.length()).replace("\"", "").split(",")){
-				if(param.split("itag=")[1].equals(format + "")){
-					param = param.replace("url=", "").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=")
-							.replace("%26", "&").replace("%22", "\"").replace("%3B", ";").replace("%2B", "+").replace("%2C", ",")
-							.replace("\\u0026", ",").replace("%252C", ",");
-					int idx = param.indexOf(",quality=");
-					return idx != -1 ? param.substring(0, idx) : param;
-				}
-			}
+			return DownloadThread.getStreamPath(xml, index, format);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
