@@ -177,7 +177,7 @@ public class BrowseJobsTest{
 		service.getAllDownloadTreads().add(t);
 		back(a);
 		AlertDialog keep = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Videos are still downloading. Exit and cancel the downloads?", message(keep));
+		assertEquals("Videos are still downloading. Exit and keep downloading? No cancels the downloads.", message(keep));
 		keep.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(t.isStopped);
