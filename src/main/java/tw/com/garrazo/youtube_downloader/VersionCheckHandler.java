@@ -11,6 +11,8 @@ public class VersionCheckHandler extends DefaultHandler{
 	static final boolean DEBUG = false;
 	NewVersionInfo newVersionInfo;
 	String localName = "";
+	// The current element's text so far: the parser may deliver it in several pieces.
+	StringBuilder text = new StringBuilder();
 	boolean isInElement = false;
 	
 	public NewVersionInfo getNewVersionInfo(){
@@ -36,6 +38,7 @@ public class VersionCheckHandler extends DefaultHandler{
     	// localName keeps the last opened element. isInElement is what stops text between elements
     	// from being stored.
     	this.localName = localName;
+		text.setLength(0);
 		if(localName.equals("versionCode")){
 			isInElement = true;
 		}else if(localName.equals("versionName")){
@@ -60,18 +63,19 @@ public class VersionCheckHandler extends DefaultHandler{
         public void characters(char ch[], 
         		               int start, 
         		               int length){
+			text.append(ch, start, length);
 			if(isInElement){
 				if(localName.equals("versionCode")){
 					// Text that is not a plain integer makes parseInt throw NumberFormatException.
-					newVersionInfo.versionCode = Integer.parseInt(new String(ch, start, length));
+					newVersionInfo.versionCode = Integer.parseInt(text.toString());
 				}else if(localName.equals("versionName")){
-					newVersionInfo.versionName = new String(ch, start, length);
+					newVersionInfo.versionName = text.toString();
 				}else if(localName.equals("description")){
-					newVersionInfo.description = new String(ch, start, length);
+					newVersionInfo.description = text.toString();
 				}else if(localName.equals("signedApkPath")){
 					// signedApkPath fills path. unsignedApkPath is matched but its text is kept
 					// nowhere.
-					newVersionInfo.path = new String(ch, start, length);
+					newVersionInfo.path = text.toString();
 				}else if(localName.equals("unsignedApkPath")){
 				}
 			}

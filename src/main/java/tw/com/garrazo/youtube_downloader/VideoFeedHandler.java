@@ -18,6 +18,8 @@ class VideoFeedHandler extends DefaultHandler{
 	List<VideoEntry> videoEntries;
 	VideoEntry videoEntry;
 	String localName = "";
+	// The current element's text so far: the parser may deliver it in several pieces.
+	StringBuilder text = new StringBuilder();
 	boolean isInEntry = false;
 	int totalResults;
 	
@@ -44,6 +46,7 @@ class VideoFeedHandler extends DefaultHandler{
 			String qName,
 			Attributes atts){
 		this.localName = localName;
+		text.setLength(0);
 
 		// The later branches write into videoEntry, the object opened by the most recent entry
 		// element.
@@ -114,31 +117,34 @@ class VideoFeedHandler extends DefaultHandler{
 			videoEntries.add(videoEntry);
 			isInEntry = false;
 		}
+		// Text after an end tag belongs to no field.
+		this.localName = "";
 	}
 
 	@Override
 	public void characters(char[] ch,
 			int start,
 			int length){
+		text.append(ch, start, length);
 		// totalResults is read outside entries as well, since it describes the whole feed.
 		if(localName.equals("totalResults")){
-			totalResults = Integer.parseInt(new String(ch, start, length));
+			totalResults = Integer.parseInt(text.toString());
 		}
 		// isInEntry keeps the feed's own id and title from being written into an entry.
 		if(isInEntry){
 			if(localName.equals(VideoEntry.ELEMENT_ID)){
-				videoEntry.id = new String(ch, start, length);
+				videoEntry.id = text.toString();
 			}else if(localName.equals(VideoEntry.ELEMENT_TITLE)){
-				videoEntry.title = new String(ch, start, length);
+				videoEntry.title = text.toString();
 			}else if(localName.equals(VideoEntry.ELEMENT_DESCRIPTION)){
-				videoEntry.description = new String(ch, start, length);
+				videoEntry.description = text.toString();
 			
 			}else if(localName.equals(VideoEntry.ELEMENT_VIDEO_ID)){
-				videoEntry.videoId = new String(ch, start, length);
+				videoEntry.videoId = text.toString();
 			}else if(localName.equals("name")){
-				videoEntry.author = new String(ch, start, length);
+				videoEntry.author = text.toString();
 			}else if(localName.equals("published")){
-				videoEntry.published = new String(ch, start, length);
+				videoEntry.published = text.toString();
 			}
 		}
 	}
