@@ -115,6 +115,9 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
     int numOfEntries = 10;
     int channelIndex = 1;
     int categoryIndex = 1;
+    // The subscription list's own paging, apart from the channel's video list.
+    int channelListIndex = 1;
+    int channelListTotalResults;
     Thread updateThread;
     Thread getChannelThread;
     
@@ -234,10 +237,10 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                 if(totalItemCount - 1 >= numOfEntries
                    && (firstVisibleItem + visibleItemCount) == totalItemCount) {
                     if(getChannelThread == null && 
-                       (channelIndex + numOfEntries <= totalResults))
+                       (channelListIndex + numOfEntries <= channelListTotalResults))
                     {
-                        channelIndex += numOfEntries;
-                        getChannelNext(channelIndex, numOfEntries);
+                        channelListIndex += numOfEntries;
+                        getChannelNext(channelListIndex, numOfEntries);
                     }
                 }
             }
@@ -479,7 +482,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                 if(totalItemCount >= numOfEntries
                    && (firstVisibleItem + visibleItemCount) == totalItemCount
                    && updateThread == null
-                   && (categoryIndex + numOfEntries < totalResults))
+                   && (categoryIndex + numOfEntries <= totalResults))
                 {
                     categoryIndex += numOfEntries;
                     getVideoEntries(categoryIndex, numOfEntries);
@@ -710,7 +713,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                     }
                 });
             
-            getChannelNext(channelIndex, 10);
+            getChannelNext(channelListIndex, 10);
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(ChannelVideoListActivity.this);
@@ -751,7 +754,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                                     finish();
                                 }
                             });
-                        getChannelNext(channelIndex, 10);
+                        getChannelNext(channelListIndex, 10);
                     }
                 });
             builder.create().show();
@@ -783,7 +786,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                         reader.setContentHandler(xmlHandler);
                         reader.parse(new InputSource(is));
                         is.close();
-                        totalResults = xmlHandler.totalResults;
+                        channelListTotalResults = xmlHandler.totalResults;
                         
                         httpUrlConnection.disconnect();
                         
@@ -795,14 +798,14 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                         }
                         
                         if(xmlHandler.getChannelEntries() != null) {
-                            if(channelIndex == 1) {
+                            if(channelListIndex == 1) {
                                 channelEntries.add(getResources().getString(
                                         R.string.newSubscriptionVideos));
                             }
                             
                             channelEntries.addAll(xmlHandler.getChannelEntries());
-                            if(channelIndex + numOfEntries > totalResults) {
-                                numOfEntries = (totalResults - channelIndex) + 1;
+                            if(channelListIndex + numOfEntries > channelListTotalResults) {
+                                numOfEntries = (channelListTotalResults - channelListIndex) + 1;
                                 channelListAdapter.setHasMoreData(false);
                             }
                             else{
@@ -987,7 +990,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                                 progressDialog.dismiss();
                             }
                             
-                            for(int i = startIndex - 1;i < startIndex - 1 + numOfEntries;i ++) {
+                            for(int i = startIndex - 1;i < startIndex - 1 + numOfEntries && i < videoEntries.size();i ++) {
                                 final VideoEntry entry = videoEntries.get(i);
                                 
                                 // load thumbnail
@@ -1276,6 +1279,8 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                     @Override
                     public void onDismiss(DialogInterface arg0) {
                         removeDialog(1);
+                        // Ends the loop of the format lookup's thread, which this dialog ran on.
+                        Looper.myLooper().quit();
                     }
                 });
                 break;
@@ -1308,7 +1313,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                     }
                 } catch(IOException e) {
                     e.printStackTrace();
-                    return;
+                    throw e;
                 }
             }
             
@@ -1350,7 +1355,16 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
             
             showDialog(1);
         } catch(Exception e) {
-            
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    Toast.makeText(ChannelVideoListActivity.this, getResources().getText(R.string.canNotDownloadVideo), Toast.LENGTH_SHORT).show();
+                }
+            });
+            Looper.myLooper().quit();
         }
     }
     
@@ -1645,7 +1659,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                     Toast.makeText(this, getResources().getText(R.string.videoHasBeenDeleted), Toast.LENGTH_SHORT).show();
                     
                     Message msg = new Message();
-                    msg.arg1 = 20;
+                    msg.what = 20;
                     handler.sendMessage(msg);
                 }
                 cursor.close();
@@ -1742,16 +1756,14 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
         mAsyncRunner.request("me/feed", parameters, "POST", new WallPostRequestListener(), null);
     }
     
-    private void showToast(String message) {
-        if(Looper.myLooper() == null) {
-            Looper.prepare();            
-        }      
-
-        Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);;
-        toast.show();            
-          
-        Looper.loop();                    
-        Looper.myLooper().quit();          
+    private void showToast(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);;
+                toast.show();            
+            }
+        });
     }
     
     /**
@@ -1870,6 +1882,8 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                 channelEntries.add(username);
                 isInEntry = false;
             }
+            // Text after an end tag belongs to no element.
+            this.localName = "";
         }
 
         @Override

@@ -392,6 +392,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 									intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 									startActivity(intent);
 								}
+							} else {
+								cursor.close();
 							}
 						} else {
 							// Entries not in state 3 are handled from the context menu.
@@ -470,6 +472,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 									startActivity(intent);
 								}
+							} else {
+								cursor.close();
 							}
 						} else {
 							Toast.makeText(HotVideoListActivity.this,
@@ -639,6 +643,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 					// Removing the dialog on dismiss makes the next showDialog(1) rebuild it from
 					// the current fmtUrl instead of reusing the cached dialog.
 					removeDialog(1);
+					// Ends the loop of the format lookup's thread, which this dialog ran on.
+					Looper.myLooper().quit();
 				}
 			});
 			break;
@@ -653,7 +659,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		int len = 0;
 		// Cleared first so the dialog never lists formats left over from an earlier entry.
 		fmtUrl.clear();
-		// Any exception below ends the method silently, without the format dialog.
+		// Any exception below ends the lookup with the can't-download toast instead of the format
+		// dialog.
 		try {
 			URL url = new URL(contentUrl);
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
@@ -671,7 +678,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 					actual = is.read(data, bytesread, (len - bytesread));
 				} catch (IOException ex) {
 					ex.printStackTrace();
-					return;
+					throw ex;
 				}
 				if (actual != -1) {
 					bytesread += actual;
@@ -718,6 +725,15 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			}
 			showDialog(1);
 		} catch (Exception ex) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
+					Toast.makeText(HotVideoListActivity.this, getResources().getText(R.string.canNotDownloadVideo), Toast.LENGTH_SHORT).show();
+				}
+			});
+			Looper.myLooper().quit();
 		}
 	}
 
@@ -741,7 +757,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 	/**
 	 * Resets the current tab to its first page, with pages of 10 and no known total. It interrupts
-	 * the threads in threadPool, then requests the first page.
+	 * the threads in threadPool, drops the request still running, then requests the first page.
 	 */
 	void getHotVideoNext() {
 		if (mode == 0) {
@@ -759,6 +775,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			threadPool.remove(t);
 		}
 
+		updateThread = null;
 		getVideoEntries(1, numOfEntries);
 	}
 
@@ -1053,7 +1070,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 					@SuppressWarnings("deprecation")
 					public void run() {
 						// Gives this worker a Looper. Looper.loop() then blocks, so the thread
-						// stays alive after the format lookup.
+						// stays alive while the format dialog it showed is up; the dialog's
+						// dismissal, or a failed lookup, quits it.
 						if (Looper.myLooper() == null) {
 							Looper.prepare();
 						}
@@ -1258,17 +1276,17 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 						reader.setContentHandler(xmlHandler);
 						reader.parse(new InputSource(is));
 						is.close();
-						totalResults = xmlHandler.totalResults;
 
 						httpUrlConnection.disconnect();
 
-						// Null here means the field was cleared while this request ran. The parsed
-						// page is then dropped and the adapter is told there is no more data.
-						if (updateThread == null) {
+						// Another thread here means the field was cleared while this request ran
+						// (getHotVideoNext). The parsed page is then dropped and the adapter is told
+						// there is no more data.
+						if (updateThread != Thread.currentThread()) {
 							adapter.setHasMoreData(false);
-							updateThread = null;
 							updateList();
 						} else {
+							totalResults = xmlHandler.totalResults;
 							if (xmlHandler.getVideoEntries() != null) {
 								list.addAll(xmlHandler.getVideoEntries());
 								adapter.setEntries(list);
@@ -1298,7 +1316,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 							// The feed's start index is 1-based and the list is 0-based, so the
 							// page just appended begins at startIdx - 1. For example, startIdx 11
 							// with 10 entries covers list positions 10 to 19.
-							for (int i = startIdx - 1; i < startIdx - 1 + numOfEntries; i++) {
+							for (int i = startIdx - 1; i < startIdx - 1 + numOfEntries && i < list.size(); i++) {
 								final VideoEntry entry = list.get(i);
 								// One thread per thumbnail. Each refreshes the list when its
 								// bitmap arrives, and a failed download only leaves that entry
@@ -1454,8 +1472,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		// running, while "no" stops every download and the service. With none running, "yes" stops
 		// the service and finishes.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			List<DownloadThread> downloadThreads = serviceBinder.getAllDownloadTreads();
-			if (downloadThreads.size() > 0) {
+			List<DownloadThread> downloadThreads = serviceBinder == null ? null : serviceBinder.getAllDownloadTreads();
+			if (downloadThreads != null && downloadThreads.size() > 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(null);
 				builder.setMessage(getResources().getText(R.string.exitAndCancelDownload));
@@ -1527,17 +1545,13 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showToast(String msg) {
-		// Toasts need a Looper on the calling thread, so one is prepared if absent. Looper.loop()
-		// then blocks this thread.
-		if (Looper.myLooper() == null) {
-			Looper.prepare();
-		}
-
-		Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-
-		Looper.loop();
-		Looper.myLooper().quit();
+	private void showToast(final String msg) {
+		// Shown on the UI thread, as the share callbacks may come on another thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	protected void setMenuBackground() {

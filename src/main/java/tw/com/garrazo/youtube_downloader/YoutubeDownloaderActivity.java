@@ -486,6 +486,9 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 									startActivity(intent);
 								}
 							}
+							else {
+								cursor.close();
+							}
 						}
 						else {
 							Toast.makeText(YoutubeDownloaderActivity.this, getResources().getText(R.string.plsLongPressTheItem), Toast.LENGTH_SHORT).show();
@@ -627,6 +630,8 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 			threadPool.remove(t);
 		}
 
+		// A page of the previous keyword still loading is dropped when it arrives.
+		updateThread = null;
 		getVideoEntries(index, numOfEntries);
 	}
 
@@ -1057,6 +1062,8 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 
 				public void onDismiss(DialogInterface dialog) {
 					removeDialog(1);
+					// Ends the loop of the format lookup's thread, which this dialog ran on.
+					Looper.myLooper().quit();
 				}
 			});
 			break;
@@ -1090,9 +1097,11 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 				catch (IOException e) {
 					e.printStackTrace();
 
-					return;
+					throw e;
 				}
-				bytesread += actual;
+				if (actual != -1) {
+					bytesread += actual;
+				}
 			}
 
 			is.close();
@@ -1130,7 +1139,15 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 
 		}
 		catch (Exception e) {
-
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
+					Toast.makeText(YoutubeDownloaderActivity.this, getResources().getText(R.string.canNotDownloadVideo), Toast.LENGTH_SHORT).show();
+				}
+			});
+			Looper.myLooper().quit();
 		}
 	}
 
@@ -1161,17 +1178,16 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 						reader.parse(new InputSource(is));
 
 						is.close();
-						totalResults = xmlHandler.totalResults;
 						httpUrlConnection.disconnect();
 
-						if (updateThread == null) {
+						if (updateThread != Thread.currentThread()) {
 							Message msg = new Message();
 							msg.arg1 = 10;
 							handler.sendMessage(msg);
-							updateThread = null;
 							updateList(videoEntries, false);
 						}
 						else {
+							totalResults = xmlHandler.totalResults;
 							videoEntries.addAll(xmlHandler.getVideoEntries());
 
 							boolean isMore = true;
@@ -1458,15 +1474,12 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 		}
 	}
 
-	private void showToast(String message) {
-		if (Looper.myLooper() == null) {
-			Looper.prepare();
-		}
-
-		Toast.makeText(getApplicationContext(), message, 0).show();
-
-		Looper.loop();
-		Looper.myLooper().quit();
+	private void showToast(final String message) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), message, 0).show();
+			}
+		});
 	}
 
 }

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import java.io.StringReader;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -43,6 +46,7 @@ public class BrowseRulesTest{
 	public void tearDown(){
 		Locale.setDefault(device);
 		AppLauncher.server.versionCode = 1;
+		AppLauncher.server.feedsHeld.countDown();
 	}
 
 	static <T extends DefaultHandler> T parse(T handler, String xml) throws Exception{
@@ -70,6 +74,24 @@ public class BrowseRulesTest{
 		assertEquals("rtsp://s/6", full.streamingUrl);
 		assertEquals(4.5, full.rating, 0);
 		assertNull(full.videoId);
+	}
+
+	/** Indented documents, and text the parser hands over in pieces (around an entity). */
+	@Test
+	public void indentedDocumentsAndTextInPieces() throws Exception{
+		VideoFeedHandler h = parse(new VideoFeedHandler(), "<feed" + NS + ">\n <openSearch:totalResults>7</openSearch:totalResults>\n <entry>\n"
+				+ "  <id>tag:v1</id>\n  <title>Tom &amp; Jerry</title>\n  <media:group>\n   <media:description>Cat &lt;3 mouse</media:description>\n"
+				+ "   <yt:videoid>Aa1bare_Xyz</yt:videoid>\n  </media:group>\n </entry>\n</feed>\n");
+		assertEquals(7, h.totalResults);
+		VideoEntry e = h.getVideoEntries().get(0);
+		assertEquals("tag:v1", e.id);
+		assertEquals("Tom & Jerry", e.title);
+		assertEquals("Cat <3 mouse", e.description);
+		assertEquals("Aa1bare_Xyz", e.videoId);
+		NewVersionInfo info = parse(new VersionCheckHandler(), "<version>\n <versionCode>12</versionCode>\n"
+				+ " <description>Fixes &amp; more</description>\n</version>").getNewVersionInfo();
+		assertEquals(12, info.versionCode);
+		assertEquals("Fixes & more", info.description);
 	}
 
 	@Test
@@ -107,6 +129,58 @@ public class BrowseRulesTest{
 		BrowseJobsTest.scrollToEnd(local);
 		assertNull(a.updateThread);
 		assertEquals(11, a.localIndex);
+	}
+
+	/** A tab chosen while the other tab's first page is still loading gets its own page; the other loads again when chosen. */
+	@Test
+	public void tabChosenWhileFirstPageLoadsGetsItsPage() throws Exception{
+		AppLauncher.server.feedsHeld = new CountDownLatch(1);
+		HotVideoListActivity a = Robolectric.buildActivity(HotVideoListActivity.class).setup().get();
+		a.getTabHost().setCurrentTabByTag("all");
+		AppLauncher.server.feedsHeld.countDown();
+		BrowseJobsTest.loaded((ListView) a.findViewById(R.id.allHotVideoEntryList), 10);
+		a.getTabHost().setCurrentTabByTag("local");
+		BrowseJobsTest.loaded((ListView) a.findViewById(R.id.localHotVideoEntryList), 10);
+	}
+
+	/** A new search while the last keyword's next page is loading lists only the new keyword's results. */
+	@Test
+	public void newSearchWhileAPageLoads() throws Exception{
+		YoutubeDownloaderActivity a = Robolectric.buildActivity(YoutubeDownloaderActivity.class).setup().get();
+		AutoCompleteTextView keyword = a.findViewById(R.id.keyword);
+		keyword.setText("taipei");
+		a.findViewById(R.id.searchBtn).performClick();
+		ListView list = a.findViewById(R.id.videoEntryList);
+		BrowseJobsTest.loaded(list, 10);
+		AppLauncher.server.feedsHeld = new CountDownLatch(1);
+		BrowseJobsTest.scrollToEnd(list);
+		keyword.setText("cycling");
+		a.findViewById(R.id.searchBtn).performClick();
+		AppLauncher.server.feedsHeld.countDown();
+		assertEquals("dave ", BrowseJobsTest.loaded(list, 1));
+		assertEquals("Search「cycling」: 1 results", shadowOf(a.getWindow()).getTitle().toString());
+	}
+
+	/** is_check_format on and a page without the stream map: the spinner goes and the can't-download toast shows (hot list, search). */
+	@Test
+	public void formatLookupFailureEndsTheSpinner() throws Exception{
+		DownloadJobsTest.pref("is_check_format", true);
+		HotVideoListActivity hot = DownloadJobsTest.hot();
+		DownloadJobsTest.longPress(hot, "Pv9reh-NoMp", 2);
+		ProgressDialog spinner = hot.progressDialog;
+		AppLauncher.waitFor(() -> !spinner.isShowing(), 20);
+		assertFalse(spinner.isShowing());
+		assertEquals("This video cannot be downloaded.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		YoutubeDownloaderActivity search = Robolectric.buildActivity(YoutubeDownloaderActivity.class).setup().get();
+		((AutoCompleteTextView) search.findViewById(R.id.keyword)).setText("rehearsal");
+		search.findViewById(R.id.searchBtn).performClick();
+		BrowseJobsTest.loaded((ListView) search.findViewById(R.id.videoEntryList), 1);
+		DownloadJobsTest.select(search, 2, 0);
+		ProgressDialog searching = search.progressDialog;
+		AppLauncher.waitFor(() -> !searching.isShowing(), 20);
+		assertFalse(searching.isShowing());
+		assertEquals("This video cannot be downloaded.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

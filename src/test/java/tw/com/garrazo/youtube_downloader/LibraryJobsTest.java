@@ -164,6 +164,17 @@ public class LibraryJobsTest{
 		final String ok = hot.getText(R.string.successful).toString();
 		hot.onContextItemSelected(item(12, 0));
 		waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
+
+		// A cancelled sign-in: the failure toast, and the list closes (hot list, search, channels).
+		ShadowToast.reset();
+		YoutubeDownloaderActivity search = Robolectric.buildActivity(YoutubeDownloaderActivity.class).setup().get();
+		ChannelVideoListActivity channels = Robolectric.buildActivity(ChannelVideoListActivity.class).setup().get();
+		hot.new LoginDialogListener().onCancel();
+		search.new LoginDialogListener().onCancel();
+		channels.new LoginDialogListener().onCancel();
+		waitFor(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals(hot.getText(R.string.failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(hot.isFinishing() && search.isFinishing() && channels.isFinishing());
 	}
 
 	@Test
