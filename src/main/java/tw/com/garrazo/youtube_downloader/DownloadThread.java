@@ -353,9 +353,9 @@ public class DownloadThread extends Thread
 	        if( DEBUG )Log.d( TAG, "path1 ="+path ); 
 	    	URL videoUrl = new URL(path);
 	    	int response=0;
-	    	// Reconnects until the server answers 200 or a stop is requested, with no delay
-	    	// between attempts. Any other code, 206 included, also loops, and an exception is
-	    	// printed before the connection is replaced.
+	    	// Reconnects while the server gives no answer, until a stop is requested, with no
+	    	// delay between attempts; an exception is printed before the connection is replaced.
+	    	// An answer other than 200, 206 included, ends the download as failed.
 	    	do
 	    	{
 		    	try
@@ -375,7 +375,9 @@ public class DownloadThread extends Thread
 		    		httpUrlConnection = (HttpURLConnection) videoUrl.openConnection();
 		    	}
 	    	}
-	    	while( response!=200 && isStopped==false );
+	    	while( response==0 && isStopped==false );
+	    	if( response!=200 && isStopped==false )
+	    		throw new IOException( "response "+response );
 
             byte data[] = new byte[BUFFER_SIZE];	            
             if( DEBUG )Log.d( TAG, "response ="+response );	   
@@ -876,8 +878,8 @@ public class DownloadThread extends Thread
         } 
 	    catch (Exception e) 
 	    {
-    		// Errors from opening the media URL, creating files or writing the thumbnail end here
-    		// with state 0 and the files removed.
+    		// Errors from opening the media URL, an answer other than 200, creating files or
+    		// writing the thumbnail end here with state 0 and the files removed.
     		videoEntry.state = 0;
 			e.printStackTrace();
 			removeMeidaFiles();

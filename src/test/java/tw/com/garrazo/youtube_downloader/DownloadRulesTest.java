@@ -40,8 +40,12 @@ public class DownloadRulesTest{
 		return e;
 	}
 
-	/** Downloads as the lists do, through the service, until the thread has ended. */
 	static VideoEntry download(VideoEntry e, int type, int fmt) throws Exception{
+		return download(e, type, fmt, null);
+	}
+
+	/** Downloads as the lists do, through the service, until the thread has ended. */
+	static VideoEntry download(VideoEntry e, int type, int fmt, String url) throws Exception{
 		final DownloadThread[] added = new DownloadThread[1];
 		service.addOnDownloadThreadsUpdateListener(new DownloadThreadsUpdateListener(){
 			public void threadAdded(DownloadThread t){
@@ -51,7 +55,7 @@ public class DownloadRulesTest{
 			public void threadRemoved(DownloadThread t){
 			}
 		});
-		service.startNewDownloadThread(e, type, fmt, null);
+		service.startNewDownloadThread(e, type, fmt, url);
 		added[0].join(30000);
 		assertFalse(added[0].isAlive());
 		return e;
@@ -81,10 +85,11 @@ public class DownloadRulesTest{
 		assertRow("Rk7pL2mQx9A", "RockPop Live(1)", ".mp4");
 	}
 
-	/** An itag the stream map lacks, and a page with no stream map (which shows a toast): failed, state 0, no files, no row. */
+	/** An itag the stream map lacks, a stream that answers 404, and a page with no stream map (which shows a toast): failed, state 0, no files, no row. */
 	@Test
 	public void pageWithoutTheStreamFails() throws Exception{
 		assertEquals(0, download(entry("Op0phone_Rc", "Old Phone Recording"), 1, 22).state);
+		assertEquals(0, download(entry("Op0phone_Rc", "Old Phone Recording"), 1, 18, "http://v1.media.example/videoplayback?id=Op0phone_Rc&itag=22").state);
 		assertEquals(0, download(entry("Pv9reh-NoMp", "Private Rehearsal"), 1, 18).state);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("This video cannot be downloaded.", ShadowToast.getTextOfLatestToast());
