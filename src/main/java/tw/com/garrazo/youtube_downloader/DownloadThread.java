@@ -360,8 +360,8 @@ public class DownloadThread extends Thread
 	    	{
 		    	try
 		    	{
-			    	// Only these connections get the 5-second read timeout; the resume connections
-			    	// below set none.
+			    	// These connections get a 5-second read timeout, as do the resume connections
+			    	// below, where a timeout ends the pass like any other read error.
 			    	httpUrlConnection = (HttpURLConnection) videoUrl.openConnection();
 		            ((HttpURLConnection)httpUrlConnection).setReadTimeout(5000);
 		            httpUrlConnection.setRequestProperty("User-Agent", USERAGENT);
@@ -511,6 +511,7 @@ public class DownloadThread extends Thread
 			                {
 		                        videoUrl = new URL(path);
 		   	    	        	httpUrlConnection = (HttpURLConnection)videoUrl.openConnection();
+			    	            httpUrlConnection.setReadTimeout(5000);
 			    	            httpUrlConnection.setRequestProperty("User-Agent", USERAGENT);
 			    	            // Asks for the rest of the file from the first missing byte, e.g.
 			    	            // "bytes=1048576-" after 1048576 bytes have been saved.
@@ -648,6 +649,7 @@ public class DownloadThread extends Thread
 		                {
 	                        videoUrl = new URL(path);
 	   	    	        	httpUrlConnection = (HttpURLConnection)videoUrl.openConnection();
+		    	            httpUrlConnection.setReadTimeout(5000);
 		    	            httpUrlConnection.setRequestProperty("User-Agent", USERAGENT);
 		    	            httpUrlConnection.setRequestProperty("Range", "bytes=" + videoEntry.downloadedBytes + "-");
 			    	        httpUrlConnection.connect();

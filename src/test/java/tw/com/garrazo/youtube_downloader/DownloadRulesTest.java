@@ -112,6 +112,20 @@ public class DownloadRulesTest{
 		assertRow("Hr6run-cut0", "Harbour Run(1)", ".mp4");
 	}
 
+	/** A resume pass whose server stalls times out as other read errors do, so a cancel ends the download. */
+	@Test
+	public void stalledResumeTimesOut() throws Exception{
+		VideoEntry e = entry("Hr6run-cut0", "Harbour Run");
+		service.startNewDownloadThread(e, 1, 18, "http://v1.media.example/videoplayback?id=Hr6run-cut0&itag=18&stall=20000");
+		DownloadThread t = service.getAllDownloadTreads().get(0);
+		assertTrue(AppLauncher.waitFor(() -> e.downloadedBytes == 20000, 10));
+		Thread.sleep(12000);// the thread waits 10 s, then asks for the rest, which never comes
+		service.removeDownloadThread(t);
+		t.join(10000);
+		assertFalse(t.isAlive());
+		assertEquals(0, e.state);
+	}
+
 	/** Each ADTS header: sync, MPEG-4, no CRC, profile/sample rate/channels of the sequence header, the frame length. */
 	@Test
 	public void adtsHeaderFromSequenceHeader() throws Exception{
