@@ -234,6 +234,14 @@ public class DownloadingVideoListActivity extends Activity implements Runnable,D
 	public void onDestroy(){
 		super.onDestroy();
 		
+		//stop the update thread
+		updateThread.interrupt();
+		
+		//stop listening to the service
+		if(serviceBinder!=null){
+			serviceBinder.listeners.remove(this);
+		}
+		
 		//clear service binder
 		if(mConnection!=null){
 			unbindService(mConnection);
@@ -328,6 +336,9 @@ public class DownloadingVideoListActivity extends Activity implements Runnable,D
 				
 				handler.sendMessage(msg);
 				
+			} catch (InterruptedException e) {
+				//the screen is destroyed
+				return;
 			} catch (Exception e) {}
 		}
 	}

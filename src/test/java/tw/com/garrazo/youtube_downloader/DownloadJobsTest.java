@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -218,5 +220,17 @@ public class DownloadJobsTest{
 		assertEquals(20000, new File(dir(), "Harbour Run(1).tmp").length());
 		assertFalse(new File(dir(), "Harbour Run.jpg").exists());
 		assertFalse(YoutubeDownloaderActivity.dbAdapter.getVideoEntry("Hr6run-cut0").moveToFirst());
+	}
+
+	/** A closed downloading list stops updating itself and leaves the service's listeners. */
+	@Test
+	public void closedDownloadingListLetsGo() throws Exception{
+		ActivityController<DownloadingVideoListActivity> c = Robolectric.buildActivity(DownloadingVideoListActivity.class).setup();
+		c.pause().stop().destroy();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertFalse(service.listeners.contains(c.get()));
 	}
 }
