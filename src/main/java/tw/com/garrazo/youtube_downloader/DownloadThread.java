@@ -273,7 +273,7 @@ public class DownloadThread extends Thread
 				data = new byte[len];
 	            if( DEBUG )Log.d( TAG, "len 2="+len );
 				// Fills the buffer until it is full, the stream ends or a stop is requested; an
-				// IOException returns from saveVideo at once.
+				// IOException goes on to the catch below, which reports the failure.
 				while( bytesread<len && actual != -1 && isStopped==false ) 
 				{
 					int minLen = (len-bytesread);
@@ -285,7 +285,7 @@ public class DownloadThread extends Thread
 					catch (IOException e) 
 					{
 						e.printStackTrace();
-						return;
+						throw e;
 					}
 				}
 	            if( DEBUG )Log.d( TAG, "page bytesread ="+bytesread );
@@ -337,8 +337,10 @@ public class DownloadThread extends Thread
             }
             catch (Exception e)
             {
-            	// Any error while fetching or parsing the page clears progress and reports
-            	// failure.
+            	// Any error while fetching or parsing the page releases the page connection,
+            	// clears progress and reports failure.
+            	if( httpUrlConnection!=null )
+            		httpUrlConnection.disconnect();
             	videoEntry.state = 0;
             	videoEntry.downloadedBytes = 0;
     			listener.downloadComplete( this, false );
