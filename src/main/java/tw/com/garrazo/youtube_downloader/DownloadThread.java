@@ -874,8 +874,8 @@ public class DownloadThread extends Thread
     		}
     		else
     		{
-    			// Not complete: files named after the database row for this videoId are removed,
-    			// and failure is reported.
+    			// Not complete: when a row for this videoId exists, this download's own files are
+    			// removed, and failure is reported.
     			removeMeidaFiles();
             	listener.downloadComplete( this, false );
     		}
@@ -1176,10 +1176,11 @@ public class DownloadThread extends Thread
 	}
 
 	/**
-	 * Resets the entry's progress, then looks up the database row for entry.videoId and deletes
-	 * the video, .mp3, .aac and .jpg files named after that row's fileName. It uses the stored
-	 * name, not entry.fileName, so when there is no row for this videoId no file is deleted, and
-	 * the .tmp file is never among the candidates.
+	 * Resets the entry's progress, then, when a database row for entry.videoId exists (a download
+	 * of it was saved before), deletes this download's own files, named after entry.fileName: the
+	 * file it downloads into (the video, or the .tmp of the audio types), the .mp3 or .aac it
+	 * extracts, and the .jpg unless the row has that same name, whose thumbnail it then is. The
+	 * saved download's files stay; when there is no row for this videoId no file is deleted.
 	 */
 	void removeMeidaFiles()
 	{
@@ -1195,22 +1196,22 @@ public class DownloadThread extends Thread
 	    Cursor cursor = YoutubeDownloaderActivity.dbAdapter.getVideoEntry( entry.videoId );
         if( cursor.moveToFirst()==true )
         {
-            String fileTitle2 = cursor.getString( cursor.getColumnIndex("fileName"));
-    	    String mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+entry.videoExtensionName;
+            String fileTitle2 = entry.fileName;
+    	    String mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+(type==1? entry.videoExtensionName : ".tmp");
     	    File mediaFile = new File(mediaFilePath);
     	    if( mediaFile.exists()==true )
     	    	mediaFile.delete();
     	    mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+".mp3";
     	    mediaFile = new File(mediaFilePath);
-    	    if( mediaFile.exists()==true )
+    	    if( type==2 && mediaFile.exists()==true )
     	    	mediaFile.delete();
     	    mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+".aac";
     	    mediaFile = new File(mediaFilePath);
-    	    if( mediaFile.exists()==true )
+    	    if( type==3 && mediaFile.exists()==true )
     	    	mediaFile.delete();
 			mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+".jpg";
 			mediaFile = new File(mediaFilePath);
-    		if( mediaFile.exists() )
+    		if( mediaFile.exists() && !fileTitle2.equals( cursor.getString( cursor.getColumnIndex("fileName")) ) )
                 mediaFile.delete();
         }
         cursor.close();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tw.com.garrazo.youtube_downloader.DownloadJobsTest.*;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -110,6 +111,25 @@ public class DownloadRulesTest{
 		assertEquals(3, e.state);
 		assertArrayEquals(bytes(new File("stubs/videosite/video.mp4")), bytes(new File(dir(), "Harbour Run(1).mp4")));
 		assertRow("Hr6run-cut0", "Harbour Run(1)", ".mp4");
+		// a redownload that fails removes its own partial file, not the saved one
+		pref("is_redownload_enabled", false);
+		assertEquals(0, download(entry("Hr6run-cut0", "Harbour Run"), 1, 18).state);
+		assertTrue(new File(dir(), "Harbour Run(1).mp4").exists() && new File(dir(), "Harbour Run(1).jpg").exists());
+		assertFalse(new File(dir(), "Harbour Run(2).mp4").exists());
+	}
+
+	/** Saved as MP3, then a video download of that name fails: the MP3 and its thumbnail stay. */
+	@Test
+	public void failedRedownloadKeepsTheSavedFiles() throws Exception{
+		pref("is_redownload_enabled", false);
+		Files.write(new File(dir(), "Harbour Run.mp3").toPath(), new byte[]{1});
+		Files.write(new File(dir(), "Harbour Run.jpg").toPath(), new byte[]{1});
+		ContentValues row = new ContentValues();
+		row.put("videoId", "Hr6run-cut0");
+		row.put("fileName", "Harbour Run");
+		(YoutubeDownloaderActivity.dbAdapter = new DbAdapter(RuntimeEnvironment.getApplication()).open()).insertVideoEntry(row);
+		assertEquals(0, download(entry("Hr6run-cut0", "Harbour Run"), 1, 18).state);
+		assertEquals(new HashSet<String>(Arrays.asList("Harbour Run.mp3", "Harbour Run.jpg")), new HashSet<String>(Arrays.asList(dir().list())));
 	}
 
 	/** A resume pass whose server stalls times out as other read errors do, so a cancel ends the download. */
