@@ -421,9 +421,10 @@ public class DownloadThread extends Thread
     	    String mediaFilePath0 = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+newFileName+videoEntry.videoExtensionName;
     	    File mediaFile0 = new File(mediaFilePath0);
     	    // Appends (1), (2), ... until no file with that name and videoExtensionName exists,
-    	    // e.g. with "Clip.mp4" and "Clip(1).mp4" present the name becomes "Clip(2)". The test
-    	    // always uses the video extension, also for .tmp downloads.
-    	    while( mediaFile0.exists()==true )
+    	    // e.g. with "Clip.mp4" and "Clip(1).mp4" present the name becomes "Clip(2)". For the
+    	    // audio types the name's .tmp and its .mp3 or .aac must not exist either.
+    	    while( mediaFile0.exists()==true || ( type!=1 && ( new File(mediaFile0.getParent(), tmpNewFileName+".tmp").exists()
+    	    		|| new File(mediaFile0.getParent(), tmpNewFileName+(type==2? ".mp3" : ".aac")).exists() ) ) )
     	    {
     	        tmpNewFileName = newFileName+"("+i+")";
     	        mediaFilePath0 = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+tmpNewFileName+videoEntry.videoExtensionName;

@@ -218,6 +218,9 @@ public class DownloadJobsTest{
 		// a stopped download keeps its partial file and gets no thumbnail and no row
 		assertEquals(20000, new File(dir(), "Harbour Run.mp4").length());
 		assertEquals(20000, new File(dir(), "Harbour Run(1).tmp").length());
+		// the MP3's and the AAC's .tmp are two files
+		assertArrayEquals(Arrays.copyOf(bytes(new File("stubs/videosite/mp3.flv")), 20000), bytes(new File(dir(), "Harbour Run(1).tmp")));
+		assertArrayEquals(Arrays.copyOf(bytes(new File("stubs/videosite/aac.flv")), 20000), bytes(new File(dir(), "Harbour Run(2).tmp")));
 		assertFalse(new File(dir(), "Harbour Run.jpg").exists());
 		assertFalse(YoutubeDownloaderActivity.dbAdapter.getVideoEntry("Hr6run-cut0").moveToFirst());
 	}

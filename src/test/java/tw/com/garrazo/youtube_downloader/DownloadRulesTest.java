@@ -86,6 +86,15 @@ public class DownloadRulesTest{
 		assertRow("Rk7pL2mQx9A", "RockPop Live(1)", ".mp4");
 	}
 
+	/** An MP3 whose .mp3 name is taken (no video of that name) is saved under "(1)"; the earlier .mp3 stays. */
+	@Test
+	public void audioNameTakenByAnAudioFile() throws Exception{
+		Files.write(new File(dir(), "Cat Meets Cucumber.mp3").toPath(), new byte[]{1});
+		assertEquals(3, download(entry("Ct3cUcmbr0B", "Cat Meets Cucumber"), 2, 5).state);
+		assertEquals(1, new File(dir(), "Cat Meets Cucumber.mp3").length());
+		assertRow("Ct3cUcmbr0B", "Cat Meets Cucumber(1)", ".mp4");
+	}
+
 	/** An itag the stream map lacks, a stream that answers 404, and a page with no stream map (which shows a toast): failed, state 0, no files, no row. */
 	@Test
 	public void pageWithoutTheStreamFails() throws Exception{
