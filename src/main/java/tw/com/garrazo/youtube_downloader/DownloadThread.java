@@ -96,7 +96,8 @@ public class DownloadThread extends Thread
     
     /**
      * Starts true and is cleared by run(). Every loop here tests it, and the resume loops set it
-     * once redownloadCount reaches 0, which ends the download as a failure.
+     * once redownloadCount reaches 0, as does a failed extraction, which ends the download as a
+     * failure.
      */
     boolean isStopped = true;
     /**
@@ -824,8 +825,8 @@ public class DownloadThread extends Thread
     			httpUrlConnection.disconnect();
     			httpUrlConnection = null;
 			}
-    		// Repeats the stop check after extraction, so a set flag still ends the run as a
-    		// failure, with no thumbnail and no database row.
+    		// Repeats the stop check after extraction, so a set flag, also one set by a failed
+    		// extraction, still ends the run as a failure, with no thumbnail and no database row.
     		if( isStopped==true )
         	{//stop downloading
 				if( DEBUG )
@@ -924,8 +925,8 @@ public class DownloadThread extends Thread
 	 * Reads the .tmp FLV file tag by tag and writes the audio payload of each audio tag to a .mp3
 	 * (type 2) or .aac (type 3) file next to it. MP3 packets are copied as they are, behind a
 	 * header block whose count is patched in at the end; AAC packets get a 7-byte ADTS header
-	 * built from the last sequence header seen. Errors are only printed, and saveVideo goes on to
-	 * its completion check either way.
+	 * built from the last sequence header seen. An error is printed and sets isStopped, so
+	 * saveVideo ends the download as failed.
 	 */
 	void extractAudio( VideoEntry videoEntry, int type )
 	{
@@ -1173,6 +1174,7 @@ public class DownloadThread extends Thread
         catch (Exception e) 
         {
 			e.printStackTrace();
+			isStopped = true;
 		}	    
 	}
 

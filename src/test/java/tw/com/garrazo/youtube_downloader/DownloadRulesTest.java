@@ -173,4 +173,15 @@ public class DownloadRulesTest{
 		assertArrayEquals(want, Arrays.copyOf(bytes(new File(dir(), "a.aac")), 7));
 		assertFalse(new File(dir(), "a.tmp").exists());
 	}
+
+	/** An extraction that fails, here on an IO error (its .tmp is gone), ends the download as failed. */
+	@Test
+	public void failedExtractionFailsTheDownload(){
+		VideoEntry e = entry("Ct3cUcmbr0B", "gone");
+		e.fileName = "gone";
+		DownloadThread t = new DownloadThread(RuntimeEnvironment.getApplication(), e, 2, 5, null);
+		t.isStopped = false;
+		t.extractAudio(e, 2);
+		assertTrue(t.isStopped);
+	}
 }
