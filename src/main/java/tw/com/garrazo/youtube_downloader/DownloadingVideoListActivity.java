@@ -127,14 +127,16 @@ public class DownloadingVideoListActivity extends Activity implements Runnable,D
                     	if(position==-1){
                     		return;
                     	}
-                    	videoId = begin.substring(position+1,position+12);
+                    	//the id follows the colon and any slashes: vnd.youtube:ID or vnd.youtube://ID
+                    	String id = begin.substring(position+1).replaceFirst("^/+", "");
+                    	videoId = id.substring(0,Math.min(11,id.length()));
                     	showDialog(0);
                 	}else if(begin!=null && (begin.startsWith("http://") || begin.startsWith("https://"))){
                     	int position = begin.indexOf("watch?v=");
                     	if(position==-1){
                     		return;
                     	}
-                    	videoId = begin.substring(position+8,position+19);
+                    	videoId = begin.substring(position+8,Math.min(position+19,begin.length()));
                     	showDialog(0);
                 	}
             	}else if(intent.getStringExtra(Intent.EXTRA_TEXT)!=null){

@@ -225,6 +225,16 @@ public class DownloadJobsTest{
 		assertFalse(YoutubeDownloaderActivity.dbAdapter.getVideoEntry("Hr6run-cut0").moveToFirst());
 	}
 
+	/** Shared links with slashes after the colon or a short id give the id as it stands. */
+	@Test
+	public void sharedLinkIds() throws Exception{
+		String[][] links = {{"vnd.youtube://Hr6run-cut0", "Hr6run-cut0"}, {"vnd.youtube:Hr6run", "Hr6run"}, {"http://www.youtube.com/watch?v=Hr6run", "Hr6run"}};
+		for(String[] link : links){
+			Intent share = new Intent(Intent.ACTION_VIEW, Uri.parse(link[0])).setClass(RuntimeEnvironment.getApplication(), DownloadingVideoListActivity.class);
+			assertEquals(link[1], Robolectric.buildActivity(DownloadingVideoListActivity.class, share).setup().get().videoId);
+		}
+	}
+
 	/** A closed downloading list stops updating itself and leaves the service's listeners. */
 	@Test
 	public void closedDownloadingListLetsGo() throws Exception{
