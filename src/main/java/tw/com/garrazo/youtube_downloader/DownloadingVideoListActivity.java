@@ -87,7 +87,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable,D
 
 		//check memory card
     	String state = Environment.getExternalStorageState();
-    	if(!state.contains("mounted")){
+    	if(!state.equals(Environment.MEDIA_MOUNTED)){
     		AlertDialog.Builder builder = new AlertDialog.Builder(DownloadingVideoListActivity.this);
     		builder.setTitle(getResources().getText(R.string.error));
     		builder.setMessage(getResources().getText(R.string.plsInsertMemoryCard));

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 5 to 8: download as video, MP3 and AAC from the hot list; the downloading list. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +224,15 @@ public class DownloadJobsTest{
 		assertArrayEquals(Arrays.copyOf(bytes(new File("stubs/videosite/aac.flv")), 20000), bytes(new File(dir(), "Harbour Run(2).tmp")));
 		assertFalse(new File(dir(), "Harbour Run.jpg").exists());
 		assertFalse(YoutubeDownloaderActivity.dbAdapter.getVideoEntry("Hr6run-cut0").moveToFirst());
+	}
+
+	/** With the memory card unmounted the list says so and makes no folder. */
+	@Test
+	public void downloadingListWithoutMemoryCard() throws Exception{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Robolectric.buildActivity(DownloadingVideoListActivity.class).setup();
+		assertFalse(dir().exists());
+		assertEquals("Please insert a memory card.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** Shared links with slashes after the colon or a short id give the id as it stands. */
