@@ -281,7 +281,8 @@ public class DownloadThread extends Thread
 					try 
 					{
 						actual = is.read( data, bytesread, minLen );
-						bytesread += actual;
+						if( actual != -1 )
+							bytesread += actual;
 					} 
 					catch (IOException e) 
 					{
