@@ -861,8 +861,11 @@ public class DownloadThread extends Thread
     		{//download video complete
     			videoEntry.state = 3;
     			// The thumbnail is saved under the same file name with .jpg, where writeToDb and
-    			// removeMeidaFiles look for it; videoEntry.thumbnail must not be null here.
+    			// removeMeidaFiles look for it; videoEntry.thumbnail must not be null here. The media
+    			// file, still open on the normal path, is closed before fos is reused.
     			String mediaFilePath2 = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+videoEntry.fileName+".jpg";
+    			if( fos != null )
+    				fos.close();
     			fos = new FileOutputStream( mediaFilePath2 );
     		    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
     		    videoEntry.thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, bytearrayoutputstream);
