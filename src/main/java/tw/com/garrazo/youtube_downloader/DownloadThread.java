@@ -1132,8 +1132,8 @@ public class DownloadThread extends Thread
 				    		if( DEBUG )Log.d( TAG, "aac3" );
                         }
 		        	}
-		        	else
-		        		continue;
+		        	else//another codec: skip the rest of its payload
+		        		fis.skip( dataLen-1 );
 		        }
 		        else
 		        	fis.skip(dataLen);
