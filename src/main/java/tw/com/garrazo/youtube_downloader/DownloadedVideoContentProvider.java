@@ -105,6 +105,9 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		
+		if(uriMatcher.match(uri)!=VIDEO_ITEM){
+			return 0;
+		}
 		String videoId = uri.getPathSegments().get(1);
 		return dbAdapter.updateVideoEntry(videoId, values);
 		
