@@ -49,11 +49,11 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 		
 		switch(uriMatcher.match(uri)){
 		case VIDEO_LIST:
-			type = "tw.com.garrazo.youtube_downloader,dir/video";
+			type = "vnd.android.cursor.dir/vnd.tw.com.garrazo.youtube_downloader.video";
 			break;
 		case VIDEO_ITEM:
 			String videoId = uri.getPathSegments().get(1);
-			type =  "com.ecareme.media.cursor.item/video";
+			type =  "vnd.android.cursor.item/vnd.tw.com.garrazo.youtube_downloader.video";
 		    break;
 		}
 
