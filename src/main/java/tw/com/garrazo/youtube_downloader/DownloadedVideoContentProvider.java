@@ -27,18 +27,19 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		
+		int count = 0;
 		switch(uriMatcher.match(uri)){
 		
 		case VIDEO_LIST:
-			dbAdapter.removeAllVideoEntries();
+			count = dbAdapter.removeAllVideoEntries();
 			break;
 		case VIDEO_ITEM:
 			String videoId = uri.getPathSegments().get(1);
-			dbAdapter.removeVideoEntry(videoId);
+			count = dbAdapter.removeVideoEntry(videoId);
 		    break;
 		}
 		
-		return 0;
+		return count;
 				
 	}
 
