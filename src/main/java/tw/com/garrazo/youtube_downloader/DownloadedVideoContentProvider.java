@@ -65,8 +65,10 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		
-		dbAdapter.insertVideoEntry(values);
-		return null;
+		if(dbAdapter.insertVideoEntry(values)==-1){
+			return null;
+		}
+		return Uri.parse(CONTENT_URI+"/video/"+values.getAsString("videoId"));
 	}
 
 	@Override
