@@ -253,7 +253,7 @@ public class DownloadJobsTest{
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(1500);
-		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertFalse(c.get().handler.hasMessages(0));
 		assertFalse(service.listeners.contains(c.get()));
 	}
 }
