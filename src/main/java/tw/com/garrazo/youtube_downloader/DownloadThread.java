@@ -96,7 +96,8 @@ public class DownloadThread extends Thread
     
     /**
      * Starts true and is cleared by run(). Every loop here tests it, and the resume loops set it
-     * once redownloadCount reaches 0, which ends the download as a failure.
+     * once redownloadCount reaches 0, as does a failed extraction, which ends the download as a
+     * failure.
      */
     boolean isStopped = true;
     /**
@@ -273,19 +274,20 @@ public class DownloadThread extends Thread
 				data = new byte[len];
 	            if( DEBUG )Log.d( TAG, "len 2="+len );
 				// Fills the buffer until it is full, the stream ends or a stop is requested; an
-				// IOException returns from saveVideo at once.
+				// IOException goes on to the catch below, which reports the failure.
 				while( bytesread<len && actual != -1 && isStopped==false ) 
 				{
 					int minLen = (len-bytesread);
 					try 
 					{
 						actual = is.read( data, bytesread, minLen );
-						bytesread += actual;
+						if( actual != -1 )
+							bytesread += actual;
 					} 
 					catch (IOException e) 
 					{
 						e.printStackTrace();
-						return;
+						throw e;
 					}
 				}
 	            if( DEBUG )Log.d( TAG, "page bytesread ="+bytesread );
@@ -337,8 +339,10 @@ public class DownloadThread extends Thread
             }
             catch (Exception e)
             {
-            	// Any error while fetching or parsing the page clears progress and reports
-            	// failure.
+            	// Any error while fetching or parsing the page releases the page connection,
+            	// clears progress and reports failure.
+            	if( httpUrlConnection!=null )
+            		httpUrlConnection.disconnect();
             	videoEntry.state = 0;
             	videoEntry.downloadedBytes = 0;
     			listener.downloadComplete( this, false );
@@ -353,15 +357,15 @@ public class DownloadThread extends Thread
 	        if( DEBUG )Log.d( TAG, "path1 ="+path ); 
 	    	URL videoUrl = new URL(path);
 	    	int response=0;
-	    	// Reconnects until the server answers 200 or a stop is requested, with no delay
-	    	// between attempts. Any other code, 206 included, also loops, and an exception is
-	    	// printed before the connection is replaced.
+	    	// Reconnects while the server gives no answer, until a stop is requested, with no
+	    	// delay between attempts; an exception is printed before the connection is replaced.
+	    	// An answer other than 200, 206 included, ends the download as failed.
 	    	do
 	    	{
 		    	try
 		    	{
-			    	// Only these connections get the 5-second read timeout; the resume connections
-			    	// below set none.
+			    	// These connections get a 5-second read timeout, as do the resume connections
+			    	// below, where a timeout ends the pass like any other read error.
 			    	httpUrlConnection = (HttpURLConnection) videoUrl.openConnection();
 		            ((HttpURLConnection)httpUrlConnection).setReadTimeout(5000);
 		            httpUrlConnection.setRequestProperty("User-Agent", USERAGENT);
@@ -375,7 +379,9 @@ public class DownloadThread extends Thread
 		    		httpUrlConnection = (HttpURLConnection) videoUrl.openConnection();
 		    	}
 	    	}
-	    	while( response!=200 && isStopped==false );
+	    	while( response==0 && isStopped==false );
+	    	if( response!=200 && isStopped==false )
+	    		throw new IOException( "response "+response );
 
             byte data[] = new byte[BUFFER_SIZE];	            
             if( DEBUG )Log.d( TAG, "response ="+response );	   
@@ -417,9 +423,10 @@ public class DownloadThread extends Thread
     	    String mediaFilePath0 = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+newFileName+videoEntry.videoExtensionName;
     	    File mediaFile0 = new File(mediaFilePath0);
     	    // Appends (1), (2), ... until no file with that name and videoExtensionName exists,
-    	    // e.g. with "Clip.mp4" and "Clip(1).mp4" present the name becomes "Clip(2)". The test
-    	    // always uses the video extension, also for .tmp downloads.
-    	    while( mediaFile0.exists()==true )
+    	    // e.g. with "Clip.mp4" and "Clip(1).mp4" present the name becomes "Clip(2)". For the
+    	    // audio types the name's .tmp and its .mp3 or .aac must not exist either.
+    	    while( mediaFile0.exists()==true || ( type!=1 && ( new File(mediaFile0.getParent(), tmpNewFileName+".tmp").exists()
+    	    		|| new File(mediaFile0.getParent(), tmpNewFileName+(type==2? ".mp3" : ".aac")).exists() ) ) )
     	    {
     	        tmpNewFileName = newFileName+"("+i+")";
     	        mediaFilePath0 = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+tmpNewFileName+videoEntry.videoExtensionName;
@@ -509,6 +516,7 @@ public class DownloadThread extends Thread
 			                {
 		                        videoUrl = new URL(path);
 		   	    	        	httpUrlConnection = (HttpURLConnection)videoUrl.openConnection();
+			    	            httpUrlConnection.setReadTimeout(5000);
 			    	            httpUrlConnection.setRequestProperty("User-Agent", USERAGENT);
 			    	            // Asks for the rest of the file from the first missing byte, e.g.
 			    	            // "bytes=1048576-" after 1048576 bytes have been saved.
@@ -646,6 +654,7 @@ public class DownloadThread extends Thread
 		                {
 	                        videoUrl = new URL(path);
 	   	    	        	httpUrlConnection = (HttpURLConnection)videoUrl.openConnection();
+		    	            httpUrlConnection.setReadTimeout(5000);
 		    	            httpUrlConnection.setRequestProperty("User-Agent", USERAGENT);
 		    	            httpUrlConnection.setRequestProperty("Range", "bytes=" + videoEntry.downloadedBytes + "-");
 			    	        httpUrlConnection.connect();
@@ -817,8 +826,8 @@ public class DownloadThread extends Thread
     			httpUrlConnection.disconnect();
     			httpUrlConnection = null;
 			}
-    		// Repeats the stop check after extraction, so a set flag still ends the run as a
-    		// failure, with no thumbnail and no database row.
+    		// Repeats the stop check after extraction, so a set flag, also one set by a failed
+    		// extraction, still ends the run as a failure, with no thumbnail and no database row.
     		if( isStopped==true )
         	{//stop downloading
 				if( DEBUG )
@@ -852,8 +861,11 @@ public class DownloadThread extends Thread
     		{//download video complete
     			videoEntry.state = 3;
     			// The thumbnail is saved under the same file name with .jpg, where writeToDb and
-    			// removeMeidaFiles look for it; videoEntry.thumbnail must not be null here.
+    			// removeMeidaFiles look for it; videoEntry.thumbnail must not be null here. The media
+    			// file, still open on the normal path, is closed before fos is reused.
     			String mediaFilePath2 = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+videoEntry.fileName+".jpg";
+    			if( fos != null )
+    				fos.close();
     			fos = new FileOutputStream( mediaFilePath2 );
     		    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
     		    videoEntry.thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, bytearrayoutputstream);
@@ -868,16 +880,16 @@ public class DownloadThread extends Thread
     		}
     		else
     		{
-    			// Not complete: files named after the database row for this videoId are removed,
-    			// and failure is reported.
+    			// Not complete: when a row for this videoId exists, this download's own files are
+    			// removed, and failure is reported.
     			removeMeidaFiles();
             	listener.downloadComplete( this, false );
     		}
         } 
 	    catch (Exception e) 
 	    {
-    		// Errors from opening the media URL, creating files or writing the thumbnail end here
-    		// with state 0 and the files removed.
+    		// Errors from opening the media URL, an answer other than 200, creating files or
+    		// writing the thumbnail end here with state 0 and the files removed.
     		videoEntry.state = 0;
 			e.printStackTrace();
 			removeMeidaFiles();
@@ -917,8 +929,8 @@ public class DownloadThread extends Thread
 	 * Reads the .tmp FLV file tag by tag and writes the audio payload of each audio tag to a .mp3
 	 * (type 2) or .aac (type 3) file next to it. MP3 packets are copied as they are, behind a
 	 * header block whose count is patched in at the end; AAC packets get a 7-byte ADTS header
-	 * built from the last sequence header seen. Errors are only printed, and saveVideo goes on to
-	 * its completion check either way.
+	 * built from the last sequence header seen. An error is printed and sets isStopped, so
+	 * saveVideo ends the download as failed.
 	 */
 	void extractAudio( VideoEntry videoEntry, int type )
 	{
@@ -1120,8 +1132,8 @@ public class DownloadThread extends Thread
 				    		if( DEBUG )Log.d( TAG, "aac3" );
                         }
 		        	}
-		        	else
-		        		continue;
+		        	else//another codec: skip the rest of its payload
+		        		fis.skip( dataLen-1 );
 		        }
 		        else
 		        	fis.skip(dataLen);
@@ -1166,14 +1178,16 @@ public class DownloadThread extends Thread
         catch (Exception e) 
         {
 			e.printStackTrace();
+			isStopped = true;
 		}	    
 	}
 
 	/**
-	 * Resets the entry's progress, then looks up the database row for entry.videoId and deletes
-	 * the video, .mp3, .aac and .jpg files named after that row's fileName. It uses the stored
-	 * name, not entry.fileName, so when there is no row for this videoId no file is deleted, and
-	 * the .tmp file is never among the candidates.
+	 * Resets the entry's progress, then, when a database row for entry.videoId exists (a download
+	 * of it was saved before), deletes this download's own files, named after entry.fileName: the
+	 * file it downloads into (the video, or the .tmp of the audio types), the .mp3 or .aac it
+	 * extracts, and the .jpg unless the row has that same name, whose thumbnail it then is. The
+	 * saved download's files stay; when there is no row for this videoId no file is deleted.
 	 */
 	void removeMeidaFiles()
 	{
@@ -1189,22 +1203,22 @@ public class DownloadThread extends Thread
 	    Cursor cursor = YoutubeDownloaderActivity.dbAdapter.getVideoEntry( entry.videoId );
         if( cursor.moveToFirst()==true )
         {
-            String fileTitle2 = cursor.getString( cursor.getColumnIndex("fileName"));
-    	    String mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+entry.videoExtensionName;
+            String fileTitle2 = entry.fileName;
+    	    String mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+(type==1? entry.videoExtensionName : ".tmp");
     	    File mediaFile = new File(mediaFilePath);
     	    if( mediaFile.exists()==true )
     	    	mediaFile.delete();
     	    mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+".mp3";
     	    mediaFile = new File(mediaFilePath);
-    	    if( mediaFile.exists()==true )
+    	    if( type==2 && mediaFile.exists()==true )
     	    	mediaFile.delete();
     	    mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+".aac";
     	    mediaFile = new File(mediaFilePath);
-    	    if( mediaFile.exists()==true )
+    	    if( type==3 && mediaFile.exists()==true )
     	    	mediaFile.delete();
 			mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+".jpg";
 			mediaFile = new File(mediaFilePath);
-    		if( mediaFile.exists() )
+    		if( mediaFile.exists() && !fileTitle2.equals( cursor.getString( cursor.getColumnIndex("fileName")) ) )
                 mediaFile.delete();
         }
         cursor.close();

@@ -27,18 +27,19 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		
+		int count = 0;
 		switch(uriMatcher.match(uri)){
 		
 		case VIDEO_LIST:
-			dbAdapter.removeAllVideoEntries();
+			count = dbAdapter.removeAllVideoEntries();
 			break;
 		case VIDEO_ITEM:
 			String videoId = uri.getPathSegments().get(1);
-			dbAdapter.removeVideoEntry(videoId);
+			count = dbAdapter.removeVideoEntry(videoId);
 		    break;
 		}
 		
-		return 0;
+		return count;
 				
 	}
 
@@ -49,11 +50,11 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 		
 		switch(uriMatcher.match(uri)){
 		case VIDEO_LIST:
-			type = "tw.com.garrazo.youtube_downloader,dir/video";
+			type = "vnd.android.cursor.dir/vnd.tw.com.garrazo.youtube_downloader.video";
 			break;
 		case VIDEO_ITEM:
 			String videoId = uri.getPathSegments().get(1);
-			type =  "com.ecareme.media.cursor.item/video";
+			type =  "vnd.android.cursor.item/vnd.tw.com.garrazo.youtube_downloader.video";
 		    break;
 		}
 
@@ -64,8 +65,10 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		
-		dbAdapter.insertVideoEntry(values);
-		return null;
+		if(dbAdapter.insertVideoEntry(values)==-1){
+			return null;
+		}
+		return Uri.parse(CONTENT_URI+"/video/"+values.getAsString("videoId"));
 	}
 
 	@Override
@@ -105,6 +108,9 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		
+		if(uriMatcher.match(uri)!=VIDEO_ITEM){
+			return 0;
+		}
 		String videoId = uri.getPathSegments().get(1);
 		return dbAdapter.updateVideoEntry(videoId, values);
 		

@@ -87,7 +87,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable,D
 
 		//check memory card
     	String state = Environment.getExternalStorageState();
-    	if(!state.contains("mounted")){
+    	if(!state.equals(Environment.MEDIA_MOUNTED)){
     		AlertDialog.Builder builder = new AlertDialog.Builder(DownloadingVideoListActivity.this);
     		builder.setTitle(getResources().getText(R.string.error));
     		builder.setMessage(getResources().getText(R.string.plsInsertMemoryCard));
@@ -127,14 +127,16 @@ public class DownloadingVideoListActivity extends Activity implements Runnable,D
                     	if(position==-1){
                     		return;
                     	}
-                    	videoId = begin.substring(position+1,position+12);
+                    	//the id follows the colon and any slashes: vnd.youtube:ID or vnd.youtube://ID
+                    	String id = begin.substring(position+1).replaceFirst("^/+", "");
+                    	videoId = id.substring(0,Math.min(11,id.length()));
                     	showDialog(0);
                 	}else if(begin!=null && (begin.startsWith("http://") || begin.startsWith("https://"))){
                     	int position = begin.indexOf("watch?v=");
                     	if(position==-1){
                     		return;
                     	}
-                    	videoId = begin.substring(position+8,position+19);
+                    	videoId = begin.substring(position+8,Math.min(position+19,begin.length()));
                     	showDialog(0);
                 	}
             	}else if(intent.getStringExtra(Intent.EXTRA_TEXT)!=null){
@@ -234,6 +236,14 @@ public class DownloadingVideoListActivity extends Activity implements Runnable,D
 	public void onDestroy(){
 		super.onDestroy();
 		
+		//stop the update thread
+		updateThread.interrupt();
+		
+		//stop listening to the service
+		if(serviceBinder!=null){
+			serviceBinder.listeners.remove(this);
+		}
+		
 		//clear service binder
 		if(mConnection!=null){
 			unbindService(mConnection);
@@ -328,6 +338,9 @@ public class DownloadingVideoListActivity extends Activity implements Runnable,D
 				
 				handler.sendMessage(msg);
 				
+			} catch (InterruptedException e) {
+				//the screen is destroyed
+				return;
 			} catch (Exception e) {}
 		}
 	}

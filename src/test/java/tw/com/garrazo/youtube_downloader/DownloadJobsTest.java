@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
@@ -29,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 5 to 8: download as video, MP3 and AAC from the hot list; the downloading list. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,7 +219,41 @@ public class DownloadJobsTest{
 		// a stopped download keeps its partial file and gets no thumbnail and no row
 		assertEquals(20000, new File(dir(), "Harbour Run.mp4").length());
 		assertEquals(20000, new File(dir(), "Harbour Run(1).tmp").length());
+		// the MP3's and the AAC's .tmp are two files
+		assertArrayEquals(Arrays.copyOf(bytes(new File("stubs/videosite/mp3.flv")), 20000), bytes(new File(dir(), "Harbour Run(1).tmp")));
+		assertArrayEquals(Arrays.copyOf(bytes(new File("stubs/videosite/aac.flv")), 20000), bytes(new File(dir(), "Harbour Run(2).tmp")));
 		assertFalse(new File(dir(), "Harbour Run.jpg").exists());
 		assertFalse(YoutubeDownloaderActivity.dbAdapter.getVideoEntry("Hr6run-cut0").moveToFirst());
+	}
+
+	/** With the memory card unmounted the list says so and makes no folder. */
+	@Test
+	public void downloadingListWithoutMemoryCard() throws Exception{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Robolectric.buildActivity(DownloadingVideoListActivity.class).setup();
+		assertFalse(dir().exists());
+		assertEquals("Please insert a memory card.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Shared links with slashes after the colon or a short id give the id as it stands. */
+	@Test
+	public void sharedLinkIds() throws Exception{
+		String[][] links = {{"vnd.youtube://Hr6run-cut0", "Hr6run-cut0"}, {"vnd.youtube:Hr6run", "Hr6run"}, {"http://www.youtube.com/watch?v=Hr6run", "Hr6run"}};
+		for(String[] link : links){
+			Intent share = new Intent(Intent.ACTION_VIEW, Uri.parse(link[0])).setClass(RuntimeEnvironment.getApplication(), DownloadingVideoListActivity.class);
+			assertEquals(link[1], Robolectric.buildActivity(DownloadingVideoListActivity.class, share).setup().get().videoId);
+		}
+	}
+
+	/** A closed downloading list stops updating itself and leaves the service's listeners. */
+	@Test
+	public void closedDownloadingListLetsGo() throws Exception{
+		ActivityController<DownloadingVideoListActivity> c = Robolectric.buildActivity(DownloadingVideoListActivity.class).setup();
+		c.pause().stop().destroy();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		assertFalse(c.get().handler.hasMessages(0));
+		assertFalse(service.listeners.contains(c.get()));
 	}
 }

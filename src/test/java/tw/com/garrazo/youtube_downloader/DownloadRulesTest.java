@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tw.com.garrazo.youtube_downloader.DownloadJobsTest.*;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -40,8 +41,12 @@ public class DownloadRulesTest{
 		return e;
 	}
 
-	/** Downloads as the lists do, through the service, until the thread has ended. */
 	static VideoEntry download(VideoEntry e, int type, int fmt) throws Exception{
+		return download(e, type, fmt, null);
+	}
+
+	/** Downloads as the lists do, through the service, until the thread has ended. */
+	static VideoEntry download(VideoEntry e, int type, int fmt, String url) throws Exception{
 		final DownloadThread[] added = new DownloadThread[1];
 		service.addOnDownloadThreadsUpdateListener(new DownloadThreadsUpdateListener(){
 			public void threadAdded(DownloadThread t){
@@ -51,7 +56,7 @@ public class DownloadRulesTest{
 			public void threadRemoved(DownloadThread t){
 			}
 		});
-		service.startNewDownloadThread(e, type, fmt, null);
+		service.startNewDownloadThread(e, type, fmt, url);
 		added[0].join(30000);
 		assertFalse(added[0].isAlive());
 		return e;
@@ -81,10 +86,20 @@ public class DownloadRulesTest{
 		assertRow("Rk7pL2mQx9A", "RockPop Live(1)", ".mp4");
 	}
 
-	/** An itag the stream map lacks, and a page with no stream map (which shows a toast): failed, state 0, no files, no row. */
+	/** An MP3 whose .mp3 name is taken (no video of that name) is saved under "(1)"; the earlier .mp3 stays. */
+	@Test
+	public void audioNameTakenByAnAudioFile() throws Exception{
+		Files.write(new File(dir(), "Cat Meets Cucumber.mp3").toPath(), new byte[]{1});
+		assertEquals(3, download(entry("Ct3cUcmbr0B", "Cat Meets Cucumber"), 2, 5).state);
+		assertEquals(1, new File(dir(), "Cat Meets Cucumber.mp3").length());
+		assertRow("Ct3cUcmbr0B", "Cat Meets Cucumber(1)", ".mp4");
+	}
+
+	/** An itag the stream map lacks, a stream that answers 404, and a page with no stream map (which shows a toast): failed, state 0, no files, no row. */
 	@Test
 	public void pageWithoutTheStreamFails() throws Exception{
 		assertEquals(0, download(entry("Op0phone_Rc", "Old Phone Recording"), 1, 22).state);
+		assertEquals(0, download(entry("Op0phone_Rc", "Old Phone Recording"), 1, 18, "http://v1.media.example/videoplayback?id=Op0phone_Rc&itag=22").state);
 		assertEquals(0, download(entry("Pv9reh-NoMp", "Private Rehearsal"), 1, 18).state);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("This video cannot be downloaded.", ShadowToast.getTextOfLatestToast());
@@ -105,6 +120,39 @@ public class DownloadRulesTest{
 		assertEquals(3, e.state);
 		assertArrayEquals(bytes(new File("stubs/videosite/video.mp4")), bytes(new File(dir(), "Harbour Run(1).mp4")));
 		assertRow("Hr6run-cut0", "Harbour Run(1)", ".mp4");
+		// a redownload that fails removes its own partial file, not the saved one
+		pref("is_redownload_enabled", false);
+		assertEquals(0, download(entry("Hr6run-cut0", "Harbour Run"), 1, 18).state);
+		assertTrue(new File(dir(), "Harbour Run(1).mp4").exists() && new File(dir(), "Harbour Run(1).jpg").exists());
+		assertFalse(new File(dir(), "Harbour Run(2).mp4").exists());
+	}
+
+	/** Saved as MP3, then a video download of that name fails: the MP3 and its thumbnail stay. */
+	@Test
+	public void failedRedownloadKeepsTheSavedFiles() throws Exception{
+		pref("is_redownload_enabled", false);
+		Files.write(new File(dir(), "Harbour Run.mp3").toPath(), new byte[]{1});
+		Files.write(new File(dir(), "Harbour Run.jpg").toPath(), new byte[]{1});
+		ContentValues row = new ContentValues();
+		row.put("videoId", "Hr6run-cut0");
+		row.put("fileName", "Harbour Run");
+		(YoutubeDownloaderActivity.dbAdapter = new DbAdapter(RuntimeEnvironment.getApplication()).open()).insertVideoEntry(row);
+		assertEquals(0, download(entry("Hr6run-cut0", "Harbour Run"), 1, 18).state);
+		assertEquals(new HashSet<String>(Arrays.asList("Harbour Run.mp3", "Harbour Run.jpg")), new HashSet<String>(Arrays.asList(dir().list())));
+	}
+
+	/** A resume pass whose server stalls times out as other read errors do, so a cancel ends the download. */
+	@Test
+	public void stalledResumeTimesOut() throws Exception{
+		VideoEntry e = entry("Hr6run-cut0", "Harbour Run");
+		service.startNewDownloadThread(e, 1, 18, "http://v1.media.example/videoplayback?id=Hr6run-cut0&itag=18&stall=20000");
+		DownloadThread t = service.getAllDownloadTreads().get(0);
+		assertTrue(AppLauncher.waitFor(() -> e.downloadedBytes == 20000, 10));
+		Thread.sleep(12000);// the thread waits 10 s, then asks for the rest, which never comes
+		service.removeDownloadThread(t);
+		t.join(10000);
+		assertFalse(t.isAlive());
+		assertEquals(0, e.state);
 	}
 
 	/** Each ADTS header: sync, MPEG-4, no CRC, profile/sample rate/channels of the sequence header, the frame length. */
@@ -124,5 +172,16 @@ public class DownloadRulesTest{
 				(byte) ((channels & 3) << 6 | len >> 11), (byte) (len >> 3), (byte) ((len & 7) << 5 | 0x1f), (byte) 0xfc};
 		assertArrayEquals(want, Arrays.copyOf(bytes(new File(dir(), "a.aac")), 7));
 		assertFalse(new File(dir(), "a.tmp").exists());
+	}
+
+	/** An extraction that fails, here on an IO error (its .tmp is gone), ends the download as failed. */
+	@Test
+	public void failedExtractionFailsTheDownload(){
+		VideoEntry e = entry("Ct3cUcmbr0B", "gone");
+		e.fileName = "gone";
+		DownloadThread t = new DownloadThread(RuntimeEnvironment.getApplication(), e, 2, 5, null);
+		t.isStopped = false;
+		t.extractAudio(e, 2);
+		assertTrue(t.isStopped);
 	}
 }
