@@ -510,7 +510,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			
 			// Without mounted external storage an error dialog is shown, and OK finishes the
 			// activity. The download folder and locale are set up only when storage is present.
-			if (!Environment.getExternalStorageState().contains("mounted")) {
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getResources().getText(R.string.error));
 				builder.setMessage(getResources().getText(R.string.plsInsertMemoryCard));

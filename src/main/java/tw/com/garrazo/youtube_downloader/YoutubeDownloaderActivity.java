@@ -524,7 +524,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 			updateDisplayThread = new Thread(this);
 			updateDisplayThread.start();
 
-			if (!Environment.getExternalStorageState().contains(Environment.MEDIA_MOUNTED)) {
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getResources().getText(R.string.error));
 				builder.setMessage(getResources().getText(R.string.plsInsertMemoryCard));
