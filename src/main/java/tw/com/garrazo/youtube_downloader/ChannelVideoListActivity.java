@@ -945,7 +945,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                         URL url = new URL(path);
                         HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
                         
-                        if(httpUrlConnection.getResponseCode() != 200) {
+                        if(httpUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             httpUrlConnection.disconnect();
                             updateThread = null;
                             if(progressDialog != null) {
@@ -1300,7 +1300,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
             int actual = 0;
             
             if(len <= 0) {
-                len = 256 * 1024;
+                len = DownloadThread.MAX_PAGE_SIZE;
             }
             byte[] data = new byte[len];
             

@@ -330,7 +330,7 @@ public class DownloadThread extends Thread
 				if( index==-1 )
 				{
 		            new Handler(Looper.getMainLooper()).post(new Runnable(){ public void run(){
-		            Toast.makeText(context, context.getResources().getText(R.string.canNotDownloadVideo), 1).show(); } });
+		            Toast.makeText(context, context.getResources().getText(R.string.canNotDownloadVideo), Toast.LENGTH_LONG).show(); } });
 		        	listener.downloadComplete( this, false );
 					videoEntry.state = 0;
 		        	return;
@@ -380,7 +380,7 @@ public class DownloadThread extends Thread
 		    	}
 	    	}
 	    	while( response==0 && isStopped==false );
-	    	if( response!=200 && isStopped==false )
+	    	if( response!=HttpURLConnection.HTTP_OK && isStopped==false )
 	    		throw new IOException( "response "+response );
 
             byte data[] = new byte[BUFFER_SIZE];	            
@@ -528,7 +528,7 @@ public class DownloadThread extends Thread
 		                        // A 200 means the server ignored the range and is sending the
 		                        // whole body, so the count restarts at 0 and the file is reopened
 		                        // without append, which truncates it.
-		                        if( responseCode2==200 )
+		                        if( responseCode2==HttpURLConnection.HTTP_OK )
 		                        {//the range was ignored, download the whole file again
 		                        	is = httpUrlConnection.getInputStream();
 		                        	actual=0;
@@ -549,7 +549,7 @@ public class DownloadThread extends Thread
 			                            Thread.yield();
 			                        }
 		                        }
-		                        else if( responseCode2==206 )
+		                        else if( responseCode2==HttpURLConnection.HTTP_PARTIAL )
 		                        {
 		                        	is = httpUrlConnection.getInputStream();
 		                        	// A 206 carries only the requested range, so its bytes are
@@ -661,7 +661,7 @@ public class DownloadThread extends Thread
 	                        int responseCode2 = httpUrlConnection.getResponseCode();
 	                        if( DEBUG )Log.d( TAG, "httpUrlConnection.getResponseCode() 2 = " + responseCode2 );
 	                        if( DEBUG )Log.d( TAG, "httpUrlConnection.getResponseMessage() = " + httpUrlConnection.getResponseMessage() );
-	                        if( responseCode2==200 )
+	                        if( responseCode2==HttpURLConnection.HTTP_OK )
 	                        {//the range was ignored, download the whole file again
 	                        	is = httpUrlConnection.getInputStream();
 	                        	actual=0;
@@ -685,7 +685,7 @@ public class DownloadThread extends Thread
 		                            Thread.yield();
 		                        }
 	                        }
-	                        else if( responseCode2==206 )
+	                        else if( responseCode2==HttpURLConnection.HTTP_PARTIAL )
 	                        {
 	                        	is = httpUrlConnection.getInputStream();
 	                        	actual=0;

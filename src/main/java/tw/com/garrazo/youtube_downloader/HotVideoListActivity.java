@@ -667,10 +667,10 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			httpUrlConnection.setRequestProperty("User-Agent", DownloadThread.USERAGENT);
 			InputStream is = httpUrlConnection.getInputStream();
 			int actual = 0, bytesread = 0;
-			// len is always 0 here, so the buffer is fixed at 1024 * 256 = 262144 bytes and at
-			// most that much of the page is read.
+			// len is always 0 here, so the buffer is fixed at DownloadThread.MAX_PAGE_SIZE = 262144
+			// bytes and at most that much of the page is read.
 			if (len <= 0) {
-				len = 1024 * 256;
+				len = DownloadThread.MAX_PAGE_SIZE;
 			}
 			byte[] data = new byte[len];
 			while ((bytesread < len) && (actual != -1)) {
@@ -1529,7 +1529,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 	}
 
 	public void loginAndPostToWall() {
-		facebook.authorize(this, Utility.PERMISSIONS, -1, new LoginDialogListener());
+		facebook.authorize(this, Utility.PERMISSIONS, Facebook.FORCE_DIALOG_AUTH, new LoginDialogListener());
 	}
 
 	public void postToWall() {

@@ -1086,7 +1086,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 
 			int actual = 0, mediaLen = 0, bytesread = 0;
 
-			mediaLen = 256 * 1024;
+			mediaLen = DownloadThread.MAX_PAGE_SIZE;
 			byte[] data = new byte[mediaLen];
 
 			while ((bytesread < mediaLen) && (actual != -1)) {
@@ -1395,7 +1395,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 	}
 
 	public void loginAndPostToWall() {
-		facebook.authorize(this, Utility.PERMISSIONS, /* Facebook.FORCE_DIALOG_AUTH */-1, new LoginDialogListener());
+		facebook.authorize(this, Utility.PERMISSIONS, Facebook.FORCE_DIALOG_AUTH, new LoginDialogListener());
 	}
 
 	public void postToWall() {
@@ -1477,7 +1477,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 	private void showToast(final String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Toast.makeText(getApplicationContext(), message, 0).show();
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
