@@ -172,9 +172,9 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
         TabHost mTabHost = getTabHost();
         // 如果 api 版本大於 5
         if(Integer.parseInt(Build.VERSION.SDK) > 5) {
-            setupTab(mTabHost, (View) findViewById(R.id.channelVideoEntryListPane), 
+            setupTab(mTabHost, findViewById(R.id.channelVideoEntryListPane), 
                 "channel", getResources().getText(R.string.subscriptions).toString());
-            setupTab(mTabHost, (View) findViewById(R.id.categoryVideoEntryListPane), 
+            setupTab(mTabHost, findViewById(R.id.categoryVideoEntryListPane), 
                 "category", getResources().getText(R.string.category).toString());
         }
         else {
@@ -890,9 +890,8 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
     
     private void getVideoEntries(final int startIndex, final int count) {
         if(updateThread == null) {
-            int mode = getTabHost().getCurrentTabTag().equals("channel") ? 0 : 1;
+            final int mode = getTabHost().getCurrentTabTag().equals("channel") ? 0 : 1;
             
-            final int currentMode = mode;
             final ArrayList<VideoEntry> videoEntries = mode == 0 ? channelVideoEntries : categoryVideoEntries;
             
             adapter = mode == 0 ? channelAdapter : categoryAdapter;
@@ -905,7 +904,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                     String path = null;
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ChannelVideoListActivity.this);
                     String locale = settings.getString("current_local_hot_locale", "TW");
-                    if(currentMode == 0) {
+                    if(mode == 0) {
                         if(channelType == 0) {
                             path = "http://gdata.youtube.com/feeds/api/users/" + account +
                                    "/newsubscriptionvideos?start-index=" + startIndex + "&max-results=" +
@@ -1721,7 +1720,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                 break;
             default:
                 break;
-        };
+        }
         
         return super.onContextItemSelected(item);
     }
@@ -1760,7 +1759,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);;
+                Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
                 toast.show();            
             }
         });
@@ -1862,8 +1861,6 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
         
         @Override
         public void endDocument() {
-            for(String entry : channelEntries) {
-            }
         }
 
         @Override

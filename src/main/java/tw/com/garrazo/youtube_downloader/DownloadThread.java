@@ -270,7 +270,7 @@ public class DownloadThread extends Thread
 	            if( DEBUG )Log.d( TAG, "len 1="+bytesread );
 				// bytesread is still 0 here, so len is always MAX_PAGE_SIZE and a 256 KiB buffer
 				// is allocated.
-				int len = bytesread>0? bytesread : (int) MAX_PAGE_SIZE;
+				int len = bytesread>0? bytesread : MAX_PAGE_SIZE;
 				data = new byte[len];
 	            if( DEBUG )Log.d( TAG, "len 2="+len );
 				// Fills the buffer until it is full, the stream ends or a stop is requested; an
@@ -367,7 +367,7 @@ public class DownloadThread extends Thread
 			    	// These connections get a 5-second read timeout, as do the resume connections
 			    	// below, where a timeout ends the pass like any other read error.
 			    	httpUrlConnection = (HttpURLConnection) videoUrl.openConnection();
-		            ((HttpURLConnection)httpUrlConnection).setReadTimeout(5000);
+		            httpUrlConnection.setReadTimeout(5000);
 		            httpUrlConnection.setRequestProperty("User-Agent", USERAGENT);
 		            response = httpUrlConnection.getResponseCode();
 		            if( DEBUG )Log.d( TAG, "response1 ="+response ); 
@@ -375,7 +375,7 @@ public class DownloadThread extends Thread
 		    	catch (Exception e)
 		    	{
 		    		e.printStackTrace();
-		    		((HttpURLConnection) httpUrlConnection).disconnect();
+		    		httpUrlConnection.disconnect();
 		    		httpUrlConnection = (HttpURLConnection) videoUrl.openConnection();
 		    	}
 	    	}

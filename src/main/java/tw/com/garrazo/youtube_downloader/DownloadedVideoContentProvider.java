@@ -53,7 +53,6 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 			type = "vnd.android.cursor.dir/vnd.tw.com.garrazo.youtube_downloader.video";
 			break;
 		case VIDEO_ITEM:
-			String videoId = uri.getPathSegments().get(1);
 			type =  "vnd.android.cursor.item/vnd.tw.com.garrazo.youtube_downloader.video";
 		    break;
 		}

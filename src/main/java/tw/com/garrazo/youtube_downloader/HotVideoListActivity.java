@@ -367,14 +367,13 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 											.getDefaultSharedPreferences(HotVideoListActivity.this);
 									boolean isDefaultPlayerEnabled = settings.getBoolean("is_default_player_enabled",
 											false);
-									String mode = "Normal";
 									if (isDefaultPlayerEnabled) {
 										intent = new Intent(Intent.ACTION_VIEW);
 										intent.setDataAndType(Uri.fromFile(file), "video/mp4");
 									} else {
 										intent = new Intent(HotVideoListActivity.this, PlayerActivity.class);
 										intent.putExtra("path", mediaFile);
-										intent.putExtra("mode", mode);
+										intent.putExtra("mode", "Normal");
 										intent.putExtra("videoId", entry.videoId);
 									}
 									intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -447,14 +446,13 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 											.getDefaultSharedPreferences(HotVideoListActivity.this);
 									boolean isDefaultPlayerEnabled = settings.getBoolean("is_default_player_enabled",
 											false);
-									String mode = "Normal";
 									if (isDefaultPlayerEnabled) {
 										intent = new Intent(Intent.ACTION_VIEW);
 										intent.setDataAndType(Uri.fromFile(file), "video/mp4");
 									} else {
 										intent = new Intent(HotVideoListActivity.this, PlayerActivity.class);
 										intent.putExtra("path", mediaFile);
-										intent.putExtra("mode", mode);
+										intent.putExtra("mode", "Normal");
 										intent.putExtra("videoId", entry.videoId);
 									}
 									intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -492,11 +490,11 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			mConnection = new ServiceConnection() {
 				public void onServiceConnected(ComponentName className, IBinder binder) {
 					serviceBinder = ((DownloadVideoService.DownloadVideoServiceBinder) binder).getService();
-				};
+				}
 
 				public void onServiceDisconnected(ComponentName className) {
 					serviceBinder = null;
-				};
+				}
 			};
 			// Started as well as bound, so the service outlives the unbind in onDestroy.
 			// serviceBinder stays null until onServiceConnected runs.
@@ -893,9 +891,6 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			YoutubeDownloaderActivity.dbAdapter = new DbAdapter(this);
 			YoutubeDownloaderActivity.dbAdapter.open();
 		}
-
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		String uiLocale = settings.getString("current_local_hot_locale", "");
 	}
 
 	private void registerIntentReceivers() {
@@ -949,25 +944,23 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 		// Positions outside the entry list get no menu.
 		if (info.position < videoEntries.size()) {
-			VideoEntry vEntry = videoEntries.get(info.position);
-			// This is the list's own object, not a copy, so the progress reset below changes the
-			// entry shown in the list.
-			VideoEntry clonedEntry = vEntry;
-			menu.setHeaderTitle(clonedEntry.title);
-			menu.setHeaderIcon(new BitmapDrawable(clonedEntry.thumbnail));
+			// The list's own object, so the progress reset below changes the entry shown in the list.
+			VideoEntry entry = videoEntries.get(info.position);
+			menu.setHeaderTitle(entry.title);
+			menu.setHeaderIcon(new BitmapDrawable(entry.thumbnail));
 
-			Cursor cursor = YoutubeDownloaderActivity.dbAdapter.getVideoEntry(clonedEntry.videoId);
+			Cursor cursor = YoutubeDownloaderActivity.dbAdapter.getVideoEntry(entry.videoId);
 			ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			NetworkInfo ntInfo = connManager.getActiveNetworkInfo();
 
-			if (clonedEntry.state != 3) {
+			if (entry.state != 3) {
 				menu.add(0, 0, 0, getResources().getText(R.string.onlineHQView));
 			}
 
 			// Normal-quality streaming is offered only on a mobile connection and when the entry
 			// has a streaming URL.
 			if (ntInfo != null && (ntInfo.getType() == ConnectivityManager.TYPE_MOBILE)
-					&& clonedEntry.streamingUrl != null && clonedEntry.state != 3) {
+					&& entry.streamingUrl != null && entry.state != 3) {
 				menu.add(0, 1, 0, getResources().getText(R.string.onlineView));
 			}
 
@@ -997,14 +990,14 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 				}
 
 				menu.add(0, 5, 0, getResources().getText(R.string.delete));
-			} else if (clonedEntry.state > 0 && clonedEntry.state != 3) {
+			} else if (entry.state > 0 && entry.state != 3) {
 				menu.add(0, 6, 0, getResources().getText(R.string.cancelDownload));
-			} else if (clonedEntry.thumbnail != null) {
+			} else if (entry.thumbnail != null) {
 				menu.add(0, 2, 0, getResources().getText(R.string.downloadAsVideo));
 				menu.add(0, 8, 0, getResources().getText(R.string.downloadAsMp3));
 				menu.add(0, 10, 0, getResources().getText(R.string.downloadAsAac));
-				clonedEntry.downloadedBytes = 0;
-				clonedEntry.state = 0;
+				entry.downloadedBytes = 0;
+				entry.state = 0;
 			}
 
 			cursor.close();
@@ -1222,11 +1215,11 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		return super.onContextItemSelected(item);
 	}
 
-	private void getVideoEntries(int startIndex, int count) {
+	private void getVideoEntries(final int startIndex, int count) {
 		// updateThread doubles as the single-fetch guard: while it is non-null, further calls do
 		// nothing.
 		if (updateThread == null) {
-			ArrayList<VideoEntry> videoEntries;
+			final ArrayList<VideoEntry> videoEntries;
 
 			if (mode == 0) {
 				videoEntries = localHotVideoEntries;
@@ -1237,10 +1230,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			adapter = mode == 0 ? localAdapter : allAdapter;
 			// The start used for the last-page check is read from the current tab's index at call
 			// time. startIndex only sets the request and the thumbnail range.
-			int i = mode == 0 ? localIndex : allIndex;
-			final ArrayList<VideoEntry> list = videoEntries;
-			final int index = i;
-			final int startIdx = startIndex;
+			final int index = mode == 0 ? localIndex : allIndex;
 			updateThread = new Thread(new Runnable() {
 				public void run() {
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(HotVideoListActivity.this);
@@ -1254,7 +1244,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 					}
 					
 					String path = "http://gdata.youtube.com/feeds/api/standardfeeds/" + locale
-							+ "most_popular?time=today" + "&start-index=" + startIdx + "&max-results=" + numOfEntries
+							+ "most_popular?time=today" + "&start-index=" + startIndex + "&max-results=" + numOfEntries
 							+ "&v=2";
 					// Remembers the feed address without the paging parameters.
 					currentPath = "http://gdata.youtube.com/feeds/api/standardfeeds/" + locale + "most_popular?time=today";
@@ -1288,8 +1278,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 						} else {
 							totalResults = xmlHandler.totalResults;
 							if (xmlHandler.getVideoEntries() != null) {
-								list.addAll(xmlHandler.getVideoEntries());
-								adapter.setEntries(list);
+								videoEntries.addAll(xmlHandler.getVideoEntries());
+								adapter.setEntries(videoEntries);
 								// The last page is shrunk to what remains. With index 21, page
 								// size 10 and 25 results, 21 + 10 = 31 > 25, so numOfEntries
 								// becomes 25 - 21 + 1 = 5 and no further page is offered.
@@ -1314,10 +1304,10 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 							updateThread = null;
 
 							// The feed's start index is 1-based and the list is 0-based, so the
-							// page just appended begins at startIdx - 1. For example, startIdx 11
+							// page just appended begins at startIndex - 1. For example, startIndex 11
 							// with 10 entries covers list positions 10 to 19.
-							for (int i = startIdx - 1; i < startIdx - 1 + numOfEntries && i < list.size(); i++) {
-								final VideoEntry entry = list.get(i);
+							for (int i = startIndex - 1; i < startIndex - 1 + numOfEntries && i < videoEntries.size(); i++) {
+								final VideoEntry entry = videoEntries.get(i);
 								// One thread per thumbnail. Each refreshes the list when its
 								// bitmap arrives, and a failed download only leaves that entry
 								// without a thumbnail.
@@ -1611,14 +1601,12 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 	class WallPostRequestListener implements AsyncFacebookRunner.RequestListener {
 		public void onComplete(String response, Object state) {
-			String message = "";
 			// A response starting with a double quote counts as failure. Otherwise it must parse
 			// as JSON; a parse error or a Facebook error also ends in the failure toast.
 			if (!response.startsWith("\"")) {
 				try {
 					Util.parseJson(response);
-					message = getResources().getText(R.string.successful).toString();
-					showToast(message);
+					showToast(getResources().getText(R.string.successful).toString());
 					return;
 				} catch (JSONException e) {
 					e.printStackTrace();

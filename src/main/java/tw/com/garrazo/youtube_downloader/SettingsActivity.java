@@ -25,7 +25,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
         
         //get the ListPreference so I can read what was selected
 		final ListPreference localeSetting = (ListPreference) getPreferenceScreen().findPreference(
-				"current_local_hot_locale");localeSetting.setSummary(getResources().getText(R.string.localMostPopularLocaleDesc).toString()+" "+
+				"current_local_hot_locale");
+		localeSetting.setSummary(getResources().getText(R.string.localMostPopularLocaleDesc).toString()+" "+
 				localeSetting.getEntry());
     }
 	@Override
@@ -34,7 +35,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 		// Only the locale key changes the summary. Other keys are ignored here.
 		if(key.equals("current_local_hot_locale")){
 			final ListPreference localeSetting = (ListPreference) getPreferenceScreen().findPreference(
-					"current_local_hot_locale");localeSetting.setSummary(getResources().getText(R.string.localMostPopularLocaleDesc).toString()+" "+
+					"current_local_hot_locale");
+			localeSetting.setSummary(getResources().getText(R.string.localMostPopularLocaleDesc).toString()+" "+
 					localeSetting.getEntry());
 		}
 	}

@@ -3,7 +3,6 @@ package tw.com.garrazo.youtube_downloader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.xml.sax.Attributes;
@@ -34,10 +33,6 @@ class VideoFeedHandler extends DefaultHandler{
 
 	@Override
 	public void endDocument(){
-		Iterator<VideoEntry> i = videoEntries.iterator();
-	    while (i.hasNext()) {
-	        VideoEntry entry = i.next();
-	    }
 	}
 
 	@Override
@@ -91,9 +86,6 @@ class VideoFeedHandler extends DefaultHandler{
 			}
 			return;
 		}else if(localName.equals("rating")){
-			for(int i=0;i<atts.getLength();i++){
-			}
-			
 			if(atts.getLength()>0){
 				// A missing average leaves rating at 0.
 				String score = atts.getValue("average");

@@ -613,7 +613,6 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 	private void search() {
 		videoEntryList.setVisibility(View.VISIBLE);
 		encodedKeyword = URLEncoder.encode(keyword);
-		encodedKeyword = encodedKeyword;
 		videoEntries.clear();
 		adapter.resetImage();
 
