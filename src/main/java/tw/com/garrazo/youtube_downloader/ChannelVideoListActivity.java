@@ -1121,10 +1121,10 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        boolean b;
+        boolean handled;
 
         if (keyCode != KeyEvent.KEYCODE_BACK) {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
         else {
             if(getTabHost().getCurrentTabTag().equals("channel")) {
@@ -1136,7 +1136,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                     channelMode = 0;
                     getWindow().setTitle(getResources().getText(
                             R.string.channel));
-                    b = true;
+                    handled = true;
                 }
                 else {
                     final List<DownloadThread> threads = serviceBinder.getAllDownloadTreads();
@@ -1165,7 +1165,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                         });
                         AlertDialog alert = builder.create();
                         alert.show();
-                        b = true;
+                        handled = true;
                     } 
                     // 沒有 Thread 在下載
                     else {
@@ -1181,7 +1181,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                         });
                         builder.setNegativeButton(getResources().getText(R.string.no), null);
                         builder.create().show();
-                        b = true;                    
+                        handled = true;                    
                     }
                 }
             }
@@ -1193,7 +1193,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                     categoryMode = 0;
                     getWindow().setTitle(getResources().getText(
                             R.string.channel));
-                    b = true;
+                    handled = true;
                 }
                 else {
                     final List<DownloadThread> threads = serviceBinder.getAllDownloadTreads();
@@ -1222,7 +1222,7 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                         });
                         AlertDialog alert = builder.create();
                         alert.show();
-                        b = true;
+                        handled = true;
                     } 
                     // 沒有 Thread 在下載
                     else {
@@ -1238,12 +1238,12 @@ public class ChannelVideoListActivity extends TabActivity implements Runnable {
                         });
                         builder.setNegativeButton(getResources().getText(R.string.no), null);
                         builder.create().show();
-                        b = true;                    
+                        handled = true;                    
                     }
                 }
             }
         }
-        return b;
+        return handled;
     }
 
     protected Dialog onCreateDialog(final int id) {

@@ -863,10 +863,10 @@ public class DownloadThread extends Thread
     			// The thumbnail is saved under the same file name with .jpg, where writeToDb and
     			// removeMeidaFiles look for it; videoEntry.thumbnail must not be null here. The media
     			// file, still open on the normal path, is closed before fos is reused.
-    			String mediaFilePath2 = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+videoEntry.fileName+".jpg";
+    			String imageFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+videoEntry.fileName+".jpg";
     			if( fos != null )
     				fos.close();
-    			fos = new FileOutputStream( mediaFilePath2 );
+    			fos = new FileOutputStream( imageFilePath );
     		    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
     		    videoEntry.thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, bytearrayoutputstream);
     			data = bytearrayoutputstream.toByteArray();
@@ -1203,22 +1203,21 @@ public class DownloadThread extends Thread
 	    Cursor cursor = YoutubeDownloaderActivity.dbAdapter.getVideoEntry( entry.videoId );
         if( cursor.moveToFirst()==true )
         {
-            String fileTitle2 = entry.fileName;
-    	    String mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+(type==1? entry.videoExtensionName : ".tmp");
+    	    String mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+entry.fileName+(type==1? entry.videoExtensionName : ".tmp");
     	    File mediaFile = new File(mediaFilePath);
     	    if( mediaFile.exists()==true )
     	    	mediaFile.delete();
-    	    mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+".mp3";
+    	    mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+entry.fileName+".mp3";
     	    mediaFile = new File(mediaFilePath);
     	    if( type==2 && mediaFile.exists()==true )
     	    	mediaFile.delete();
-    	    mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+".aac";
+    	    mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+entry.fileName+".aac";
     	    mediaFile = new File(mediaFilePath);
     	    if( type==3 && mediaFile.exists()==true )
     	    	mediaFile.delete();
-			mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+fileTitle2+".jpg";
+			mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+entry.fileName+".jpg";
 			mediaFile = new File(mediaFilePath);
-    		if( mediaFile.exists() && !fileTitle2.equals( cursor.getString( cursor.getColumnIndex("fileName")) ) )
+    		if( mediaFile.exists() && !entry.fileName.equals( cursor.getString( cursor.getColumnIndex("fileName")) ) )
                 mediaFile.delete();
         }
         cursor.close();

@@ -121,22 +121,22 @@ public class DownloadingVideoListActivity extends Activity implements Runnable,D
 		    	//direct share
             	final Intent intent = getIntent();
             	if(intent.getData()!=null){
-                	String begin = intent.getData().toString();
-                	if(begin!=null && begin.startsWith("vnd.youtube")){
-                    	int position = begin.indexOf(":");
+                	String uri = intent.getData().toString();
+                	if(uri!=null && uri.startsWith("vnd.youtube")){
+                    	int position = uri.indexOf(":");
                     	if(position==-1){
                     		return;
                     	}
                     	//the id follows the colon and any slashes: vnd.youtube:ID or vnd.youtube://ID
-                    	String id = begin.substring(position+1).replaceFirst("^/+", "");
+                    	String id = uri.substring(position+1).replaceFirst("^/+", "");
                     	videoId = id.substring(0,Math.min(11,id.length()));
                     	showDialog(0);
-                	}else if(begin!=null && (begin.startsWith("http://") || begin.startsWith("https://"))){
-                    	int position = begin.indexOf("watch?v=");
+                	}else if(uri!=null && (uri.startsWith("http://") || uri.startsWith("https://"))){
+                    	int position = uri.indexOf("watch?v=");
                     	if(position==-1){
                     		return;
                     	}
-                    	videoId = begin.substring(position+8,Math.min(position+19,begin.length()));
+                    	videoId = uri.substring(position+8,Math.min(position+19,uri.length()));
                     	showDialog(0);
                 	}
             	}else if(intent.getStringExtra(Intent.EXTRA_TEXT)!=null){
@@ -518,9 +518,9 @@ public class DownloadingVideoListActivity extends Activity implements Runnable,D
     		break;
     	case 5:
     		
-            View item1 = LayoutInflater.from(DownloadingVideoListActivity.this).inflate(R.layout.about_garrazo,null);
+            View view = LayoutInflater.from(DownloadingVideoListActivity.this).inflate(R.layout.about_garrazo,null);
             builder.setTitle(getResources().getText(R.string.aboutGarrazo));
-            builder.setView(item1);
+            builder.setView(view);
             builder.setInverseBackgroundForced(true);
             builder.create().show();
     		

@@ -580,7 +580,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 	 */
 	private void setupTab(TabHost mTabHost, final View view, String tag, String tabText) {
 		View tabview = createTabView(mTabHost.getContext(), tabText);
-		final TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setContent(new TabHost.TabContentFactory() {
+		final TabHost.TabSpec mTabSpec = mTabHost.newTabSpec(tag).setContent(new TabHost.TabContentFactory() {
 			public View createTabContent(String tag) {
 				return view;
 			}
@@ -588,15 +588,15 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 		// setIndicator(View) is looked up and invoked by reflection, and any failure there is
 		// swallowed.
-		Class<?> tab = setContent.getClass();
+		Class<?> tabSpecClass = mTabSpec.getClass();
 		try {
-			Method method = tab.getMethod("setIndicator", android.view.View.class);
-			method.invoke(setContent, tabview);
+			Method setIndicatorMethod = tabSpecClass.getMethod("setIndicator", android.view.View.class);
+			setIndicatorMethod.invoke(mTabSpec, tabview);
 		} catch (Exception ex) {
 			// do nothing;
 		}
 
-		mTabHost.addTab(setContent);
+		mTabHost.addTab(mTabSpec);
 	}
 
 	private static View createTabView(final Context context, final String text) {
@@ -692,8 +692,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			// Its entries are comma-separated and each carries an itag value.
 			int index = xml.indexOf(DownloadThread.args);
 			line = xml.substring(index + DownloadThread.args.length());
-			int index1 = line.indexOf("\"");
-			line = line.substring(0, index1);
+			int endIndex = line.indexOf("\"");
+			line = line.substring(0, endIndex);
 
 			String[] values = line.split(",");
 			for (String value : values) {
@@ -709,9 +709,9 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 					url2 = url2.replace("%252C", ",");
 
 					// Anything from ",quality=" on is cut off the URL.
-					int index2 = url2.indexOf(",quality=");
-					if (index2 != -1) {
-						url2 = url2.substring(0, index2);
+					int qualityIndex = url2.indexOf(",quality=");
+					if (qualityIndex != -1) {
+						url2 = url2.substring(0, qualityIndex);
 					}
 
 					fmtUrl.put(fmt, url2);

@@ -1083,13 +1083,13 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 
 			InputStream is = httpUrlConnection.getInputStream();
 
-			int actual = 0, mediaLen = 0, bytesread = 0;
+			int actual = 0, pageLen = 0, bytesread = 0;
 
-			mediaLen = DownloadThread.MAX_PAGE_SIZE;
-			byte[] data = new byte[mediaLen];
+			pageLen = DownloadThread.MAX_PAGE_SIZE;
+			byte[] data = new byte[pageLen];
 
-			while ((bytesread < mediaLen) && (actual != -1)) {
-				int len = mediaLen - bytesread;
+			while ((bytesread < pageLen) && (actual != -1)) {
+				int len = pageLen - bytesread;
 				try {
 					actual = is.read(data, bytesread, len);
 				}
@@ -1297,7 +1297,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean dealed = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			List<DownloadThread> threads = serviceBinder.getAllDownloadTreads();
 			if (threads.size() > 0) {
@@ -1337,10 +1337,10 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 			}
 		}
 		else {
-			dealed = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return dealed;
+		return handled;
 	}
 
 	private class UpdateIntentReceiver extends BroadcastReceiver {
@@ -1363,9 +1363,9 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			TextView keywordView = (TextView) view.findViewById(android.R.id.text1);
-			String kwyword = cursor.getString(cursor.getColumnIndex("keyword"));
+			String keyword = cursor.getString(cursor.getColumnIndex("keyword"));
 
-			keywordView.setText(kwyword);
+			keywordView.setText(keyword);
 		}
 
 		@Override
