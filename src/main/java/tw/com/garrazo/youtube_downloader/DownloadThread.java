@@ -1259,8 +1259,6 @@ public class DownloadThread extends Thread
 			YoutubeDownloaderActivity.dbAdapter = new DbAdapter( context );
 			YoutubeDownloaderActivity.dbAdapter.open();
         }
-		String imageFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+videoEntry.fileName+".jpg";
-        File imageFile = new File( imageFilePath );
         ContentValues initialValues = new ContentValues();
         initialValues.put( "videoId", videoEntry.videoId );
         initialValues.put( "title", videoEntry.title );

@@ -137,7 +137,6 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String locale = Locale.getDefault().getCountry();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.hot_list);
 		facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
